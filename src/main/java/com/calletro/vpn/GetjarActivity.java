@@ -1,0 +1,6 @@
+package com.calletro.vpn;
+
+import android.app.Activity;
+
+public class GetjarActivity extends Activity {
+}

@@ -1,0 +1,37 @@
+package com.calletro.vpn;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class SharedUtils {
+    //copy assets file to internal store
+    public static String copyAssetToFiles(Context context, String assetName) {
+        String resultPath = null;
+        InputStream is = null;
+        try {
+            AssetManager asetmgr = context.getAssets();
+            is = asetmgr.open(assetName);
+
+            File inex = new File(getFilesDirPath(context), assetName);
+
+            k.a.a.b.b.b(is, inex);
+            resultPath = inex.getAbsolutePath();
+        } catch (IOException e) {
+            Log.e("SharedUtils", "Failed copyAssetTo", e);
+        }
+        return resultPath;
+    }
+
+    public static String getFilesDirPath(Context ctx) {
+        if (Build.VERSION.SDK_INT >= 19)
+            return ctx.getFilesDir().getAbsolutePath();
+        return Environment.getDataDirectory().getAbsolutePath();
+    }
+}

@@ -1,0 +1,7 @@
+package com.calletro.vpn;
+
+public class TapjoyExchangeConfig {
+	public int points;
+	public int exchangeType;
+	public int vipDays;
+}

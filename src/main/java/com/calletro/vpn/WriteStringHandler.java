@@ -1,0 +1,37 @@
+package com.calletro.vpn;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+public class WriteStringHandler extends ChannelInboundHandlerAdapter {
+    String payload;
+    public WriteStringHandler(String payload) {
+        this.payload = payload;
+    }
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) {
+        final ByteBuf buf = Unpooled.buffer();
+        buf.writeBytes(payload.getBytes(k.a.a.b.a.a));
+        ctx.writeAndFlush(buf);
+        buf.clear();
+    }
+
+    @Override
+    public void channelReadComplete(ChannelHandlerContext ctx) {
+        ctx.flush();
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        cause.printStackTrace();
+        ctx.close();
+    }
+
+}
