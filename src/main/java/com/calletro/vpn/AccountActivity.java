@@ -441,7 +441,7 @@ public class AccountActivity extends Activity {
 
 		refreshAccountState();
 		if (getIntent().hasExtra("autoConnect")) {
-			AioApplication.aioActivity.getLocalHost();
+			AioApplication.aioActivity.fetchAndConnect();
 		} else if (getIntent().hasExtra(AccountActivity.autoBuyExtra)) {
 			openPurchase();
 		}

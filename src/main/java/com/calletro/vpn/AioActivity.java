@@ -189,9 +189,9 @@ public class AioActivity extends Activity {
     }
 
     private boolean useVpnMode() {
-        // Rooted devices use the VpnService path through requestVpnPermission. Other devices start
-        // AioService directly.
-        return RootShell.isRooted();
+        // Devices without root use the VpnService path through requestVpnPermission. Rooted devices
+        // start AioService, whose iptables rules need root.
+        return !RootShell.isRooted();
     }
 
     /**
@@ -458,6 +458,12 @@ public class AioActivity extends Activity {
     }
 
     private void onFirstRun() {
+        ApkUpdateUtils.checkUpdate(this, null);
+    }
+
+    /** The server list is about to be replaced; a running speed test indexes it, so it stops. */
+    public void beforeServersReload() {
+        stopSpeedTest();
     }
 
     private void updateConnectButton() {
@@ -560,20 +566,20 @@ public class AioActivity extends Activity {
         String desc = AioApplication.singleCoupon.getDesc();
 
         NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(this);
-        noticeBuilder.h(desc);
-        noticeBuilder.j(R.drawable.money_saving72);
-        noticeBuilder.g(getString(R.string.coupon_title));
-        noticeBuilder.e(false);
-        noticeBuilder.k(desc);
+        noticeBuilder.setContentTitle(desc);
+        noticeBuilder.setSmallIcon(R.drawable.money_saving72);
+        noticeBuilder.setContentText(getString(R.string.coupon_title));
+        noticeBuilder.setAutoCancel(false);
+        noticeBuilder.setTicker(desc);
 
 
         Intent notificationIntent = new Intent(this, AioActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 212, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        noticeBuilder.f(pendingIntent);
+        noticeBuilder.setContentIntent(pendingIntent);
         NotificationManager noticeManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notice = noticeBuilder.b();
+        Notification notice = noticeBuilder.build();
         // Assigning flags directly replaces any flags set by the builder, leaving only lights and
         // auto-cancel on tap.
         notice.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
@@ -609,16 +615,16 @@ public class AioActivity extends Activity {
         PendingIntent delayedPendingIntent = PendingIntent.getBroadcast(this, 0, delayedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(this);
-        noticeBuilder.h(statusString);
-        noticeBuilder.j(R.drawable.ic_launcher);
-        noticeBuilder.g(serverInfo);
-        noticeBuilder.e(false);
-        noticeBuilder.k(serverInfo);
+        noticeBuilder.setContentTitle(statusString);
+        noticeBuilder.setSmallIcon(R.drawable.ic_launcher);
+        noticeBuilder.setContentText(serverInfo);
+        noticeBuilder.setAutoCancel(false);
+        noticeBuilder.setTicker(serverInfo);
         noticeBuilder.addAction(android.R.drawable.ic_delete, getString(R.string.disconnect), delayedPendingIntent);
-        noticeBuilder.f(pendingIntent);
+        noticeBuilder.setContentIntent(pendingIntent);
 
         NotificationManager noticeManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notice = noticeBuilder.b();
+        Notification notice = noticeBuilder.build();
         // FLAG_NO_CLEAR replaces the builder's flags, so the user cannot swipe the notification
         // away while connected.
         notice.flags = Notification.FLAG_NO_CLEAR;

@@ -124,7 +124,9 @@ public class AioApplication {
 
     public static void setActionBarTypeface(Activity activity, Typeface font) {
         TextView tv = (TextView) activity.findViewById(activity.getResources().getIdentifier("action_bar_title", "id", "android"));
-        tv.setTypeface(font);
+        if (tv != null) {
+            tv.setTypeface(font);
+        }
     }
 
     public static String replacePlaceholder(String text, String key, String value) {
@@ -252,7 +254,7 @@ public class AioApplication {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                aioActivity.onRemoteConfigLoaded();
+                aioActivity.refreshMenu();
             }
         });
         try {
@@ -283,7 +285,7 @@ public class AioApplication {
         if (!jsonObject.isNull("onlyShowCn")) {
             onlyShowCn = jsonObject.getBoolean("onlyShowCn");
             if (onlyShowCn) {
-                aioActivity.showOnlyCnServers();
+                aioActivity.updateServerAdapter();
             }
         }
 
@@ -362,7 +364,7 @@ public class AioApplication {
         }
         File file = new File(SharedUtils.getFilesDirPath(application) + "/.ocvpnaio/mustregisterred");
         try {
-            k.a.a.b.b.n(file, "register success");
+            org.apache.commons.io.FileUtils.writeStringToFile(file, "register success");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -377,11 +379,11 @@ public class AioApplication {
     }
 
     public void saveServer(ClientConfig config) {
-        e.i.f_2.a<ClientDatabase> builder = e.i.e_2.a(application.getApplicationContext(), ClientDatabase.class, "aio");
-        builder.a();
-        ClientDatabase clientDb = builder.b();
+        androidx.room.RoomDatabase.Builder<ClientDatabase> builder = androidx.room.Room.databaseBuilder(application.getApplicationContext(), ClientDatabase.class, "aio");
+        builder.allowMainThreadQueries();
+        ClientDatabase clientDb = builder.build();
         clientDb.clientDao().update(config);
-        clientDb.c();
+        clientDb.close();
     }
 
     public String getTosUrl() {
@@ -519,8 +521,8 @@ public class AioApplication {
     public void syncAccount() {
         loadSettings();
         if (loggedIn && accountName != null) {
-            ApiRequests.registerUser(true, accountName, accountPassword, false, new ConfigCallbacks(
-                    new ConfigCallbacks.ConfigListener() {
+            ApiRequests.registerUser(true, accountName, accountPassword, false, new ResponseHandler(
+                    new ResponseHandler.JsonCallback() {
                         @Override
                         public void onJson(JSONObject jsonObject) {
                             if (jsonObject != null) {
@@ -576,7 +578,7 @@ public class AioApplication {
         if (noFreePoints != null) {
             return noFreePoints;
         }
-        String noFreePointsStr = MetaDataReader.getValue(application, "noFreePoints");
+        String noFreePointsStr = ServerConfigManager.readMetaData(application, "noFreePoints");
         if (noFreePointsStr.equalsIgnoreCase("off")) {
             noFreePoints = false;
         } else {
@@ -594,7 +596,7 @@ public class AioApplication {
         if (noPaymentPortal != null) {
             return noPaymentPortal;
         }
-        String noPaymentPortalStr = MetaDataReader.getValue(application, "noPaymentPortal");
+        String noPaymentPortalStr = ServerConfigManager.readMetaData(application, "noPaymentPortal");
         if (noPaymentPortalStr.equalsIgnoreCase("off")) {
             noPaymentPortal = false;
         } else {
@@ -617,7 +619,7 @@ public class AioApplication {
         }
         if (onlyShowCn != null)
             return onlyShowCn;
-        String onlyShowCnStr = MetaDataReader.getValue(application, "onlyShowCn");
+        String onlyShowCnStr = ServerConfigManager.readMetaData(application, "onlyShowCn");
         if (onlyShowCnStr.equalsIgnoreCase("on")) {
             return true;
         } else {
@@ -773,8 +775,8 @@ public class AioApplication {
         }
         String did = Settings.Secure.getString(application.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        byte[] digest = k.a.a.a.d.a.c(did + SaltProvider.getSalt());
-        did = new String(k.a.a.a.c.c.b(digest));
+        byte[] digest = org.apache.commons.codec.digest.DigestUtils.md5(did + SaltProvider.getSalt());
+        did = new String(org.apache.commons.codec.binary.Hex.encodeHex(digest));
         did = did.substring(0, 16);
         appPrefs().edit().putString("did", did).commit();
         return did;
@@ -794,18 +796,18 @@ public class AioApplication {
     }
 
     public ClientConfig getServerEntity() {
-        e.i.f_2.a<ClientDatabase> builder = e.i.e_2.a(application.getApplicationContext(), ClientDatabase.class, "aio");
-        builder.a();
-        ClientDatabase clientDb = builder.b();
+        androidx.room.RoomDatabase.Builder<ClientDatabase> builder = androidx.room.Room.databaseBuilder(application.getApplicationContext(), ClientDatabase.class, "aio");
+        builder.allowMainThreadQueries();
+        ClientDatabase clientDb = builder.build();
         List<ClientConfig> all = clientDb.clientDao().getAll();
         if (all == null || all.isEmpty()) {
             ClientConfig config = new ClientConfig();
             config.setUid(1);
             clientDb.clientDao().insert(config);
-            clientDb.c();
+            clientDb.close();
             return config;
         }
-        clientDb.c();
+        clientDb.close();
         return all.get(0);
     }
 
@@ -832,7 +834,7 @@ public class AioApplication {
             if (file.exists()) {
                 return;
             }
-            k.a.a.b.b.n(file, "1");
+            org.apache.commons.io.FileUtils.writeStringToFile(file, "1");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -858,14 +860,14 @@ public class AioApplication {
     public void saveIpb(String ipb) {
         if (ipb == null)
             return;
-        ipb = new String(k.a.a.a.c.a.n(ipb.getBytes()));
+        ipb = new String(org.apache.commons.codec.binary.Base64.encodeBase64(ipb.getBytes()));
         appPrefs().edit().putString("ipb", ipb).commit();
     }
 
     public void savePortalCache(String ie) {
         if (ie == null)
             return;
-        ie = new String(k.a.a.a.c.a.n(ie.getBytes()));
+        ie = new String(org.apache.commons.codec.binary.Base64.encodeBase64(ie.getBytes()));
         appPrefs().edit().putString("portal_cache_ie", ie).commit();
     }
 
@@ -919,7 +921,7 @@ public class AioApplication {
         if (ipb == null) {
             return null;
         }
-        return new String(k.a.a.a.c.a.m(ipb.getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.decodeBase64(ipb.getBytes()));
     }
 
     public void setSpeedTestAccu(int accu) {
@@ -932,7 +934,7 @@ public class AioApplication {
         if (ip == null) {
             return null;
         }
-        return new String(k.a.a.a.c.a.m(ip.getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.decodeBase64(ip.getBytes()));
     }
 
     public void setBypassIsp(boolean b) {
@@ -961,7 +963,7 @@ public class AioApplication {
         if (resFlag != null) {
             return resFlag;
         }
-        String metaResFlag = MetaDataReader.getValue(application, "resFlag");
+        String metaResFlag = ServerConfigManager.readMetaData(application, "resFlag");
         if (metaResFlag != null) {
             return metaResFlag;
         }

@@ -1,5 +1,7 @@
 package com.calletro.vpn;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -11,12 +13,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AioHttp {
-    static final i.a0 client;
+    static final okhttp3.OkHttpClient client;
+    // callbacks touch views, so they are delivered on the main thread
+    static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static {
-        i.a0.a builder = new i.a0.a();
-        builder.c(true);
-        client = builder.a();
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+        builder.retryOnConnectionFailure(true);
+        client = builder.build();
     }
 
     public static RequestBuilder builderForUrl(String url) {
@@ -32,9 +36,9 @@ public class AioHttp {
         boolean cacheEnabled = false;
         String url;
         Map<String, String> queryParams = new HashMap<>();
-        i.c0 body;
-        i.x request;
-        i.a0 client;
+        okhttp3.Request body;
+        okhttp3.HttpUrl request;
+        okhttp3.OkHttpClient client;
 
         public RequestBuilder() {
         }
@@ -65,44 +69,44 @@ public class AioHttp {
         }
 
         private void buildClient() {
-            if (!cacheEnabled) {
+            if (connectTimeout == null && readTimeout == null && writeTimeout == null) {
                 client = AioHttp.client;
             } else {
 
-                i.a0.a builder = new i.a0.a();
+                okhttp3.OkHttpClient.Builder builder = AioHttp.client.newBuilder();
                 if (connectTimeout != null) {
-                    builder.b(connectTimeout, TimeUnit.MILLISECONDS);
+                    builder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
                 }
                 if (readTimeout != null) {
-                    builder.H(readTimeout, TimeUnit.MILLISECONDS);
+                    builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
                 }
                 if (writeTimeout != null) {
-                    builder.I(writeTimeout, TimeUnit.MILLISECONDS);
+                    builder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
                 }
-                client = builder.a();
+                client = builder.build();
             }
         }
 
         private void buildBody() {
-            i.c0.a builder =
-                    new i.c0.a();
-            builder.h(request);
-            builder.c();
+            okhttp3.Request.Builder builder =
+                    new okhttp3.Request.Builder();
+            builder.url(request);
+            builder.get();
             for (Map.Entry<String, String> e : formFields.entrySet()) {
-                builder.a(e.getKey(), e.getValue());
+                builder.addHeader(e.getKey(), e.getValue());
             }
-            body = builder.b();
+            body = builder.build();
         }
 
         private void buildRequest() {
-            i.x.a uriBuilder =
-                    i.x.l(url).j();
+            okhttp3.HttpUrl.Builder uriBuilder =
+                    okhttp3.HttpUrl.get(url).newBuilder();
             if (queryParams != null) {
                 for (Map.Entry<String, String> param : queryParams.entrySet()) {
-                    uriBuilder.a(param.getKey(), param.getValue());
+                    uriBuilder.addQueryParameter(param.getKey(), param.getValue());
                 }
             }
-            request = uriBuilder.b();
+            request = uriBuilder.build();
         }
 
         public void prepare() {
@@ -111,24 +115,27 @@ public class AioHttp {
             buildBody();
         }
 
-        public void executeAsync(final ConfigCallbacks callback) {
+        public void executeAsync(final ResponseHandler callback) {
             prepare();
-            client.x(body).t(new i.g_2() {
+            client.newCall(body).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(i.f_2 call, i.e0 response) throws IOException {
-                    handleResponse(response, callback);
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                    final okhttp3.Response buffered = response.newBuilder().body(okhttp3.ResponseBody.create(
+                            response.body().bytes(), response.body().contentType())).build();
+                    response.close();
+                    mainHandler.post(() -> handleResponse(buffered, callback));
                 }
 
                 @Override
-                public void b(i.f_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     if (callback.failureCallback != null) {
-                        callback.failureCallback.onFailure();
+                        mainHandler.post(() -> callback.failureCallback.onFailure());
                     }
                 }
             });
         }
 
-        public void handleResponse(i.e0 response, ConfigCallbacks callback) {
+        public void handleResponse(okhttp3.Response response, ResponseHandler callback) {
             try {
                 dispatchResponse(response, callback);
             } finally {
@@ -136,21 +143,21 @@ public class AioHttp {
             }
         }
 
-        public void dispatchResponse(i.e0 response, ConfigCallbacks callback) {
-            if (response.r() != 200) {
+        public void dispatchResponse(okhttp3.Response response, ResponseHandler callback) {
+            if (response.code() != 200) {
                 if (callback.failureCallback != null) {
                     callback.failureCallback.onFailure();
                 }
                 return;
             }
             if (callback.streamCallback != null) {
-                callback.streamCallback.onStream(response.a().a());
+                callback.streamCallback.onStream(response.body().byteStream());
                 return;
             }
 
             String responseBodyStr = null;
             try {
-                responseBodyStr = response.a().t();
+                responseBodyStr = response.body().string();
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
             }
@@ -171,23 +178,23 @@ public class AioHttp {
             }
         }
 
-        public void getAsync(String url, ConfigCallbacks callback) {
+        public void getAsync(String url, ResponseHandler callback) {
             this.url = url;
             executeAsync(callback);
         }
 
-        public void getAsyncWithParams(String url, Map<String, String> params, ConfigCallbacks callback) {
+        public void getAsyncWithParams(String url, Map<String, String> params, ResponseHandler callback) {
             this.url = url;
             queryParams.putAll(params);
             executeAsync(callback);
         }
 
-        public void getSync(String url, Map<String, String> params, ConfigCallbacks callback) {
+        public void getSync(String url, Map<String, String> params, ResponseHandler callback) {
             this.url = url;
             queryParams.putAll(params);
             prepare();
             try {
-                i.e0 response = client.x(body).g();
+                okhttp3.Response response = client.newCall(body).execute();
                 handleResponse(response, callback);
 
             } catch (IOException e) {

@@ -71,7 +71,7 @@ public class AioService extends Service {
 
   @SuppressLint("NewApi")
   private void scheduleDelayedDisconnect(long delay) {
-    delay = Math.max(TimeoutConfig.minDelay, delay);
+    delay = Math.max(ServerConfigManager.freeLimitMillis, delay);
     long opTime = SystemClock.elapsedRealtime() + delay;
     long lastPersistOpTime = state().getStopServiceTime();
     if (AioApplication.vipState<1 && lastPersistOpTime != 0 && lastPersistOpTime>SystemClock.elapsedRealtime()) {
@@ -148,8 +148,8 @@ public class AioService extends Service {
   }
 
   public void startConnection() {
-    binDir = AioActivity.binDir;
-    AioActivity.stopDaemons();
+    binDir = AioActivity.basePath;
+    AioActivity.killShadowsocksProcesses();
     ResponseHandler.JsonCallback jsonHandler = new ResponseHandler.JsonCallback() {
       @Override public void onJson(JSONObject json) {
         onConfigReceived(json);
@@ -162,16 +162,16 @@ public class AioService extends Service {
         if (AioApplication.aioActivity !=null) {
           AioApplication.showToastAsync(AioService.this, R.string.cant_conn);
           stopSelf();
-          AioApplication.aioActivity.isRateToPromo(true);
+          AioApplication.aioActivity.onVpnDisconnected(true);
         }
       }
     };
-    ResponseHandler.ApiMarker apiMarker = new ResponseHandler.ApiMarker() {
+    ResponseHandler.ExtraCallback apiMarker = new ResponseHandler.ExtraCallback() {
     };
-    if (AioActivity.currentServer.isCn()) {
-      ApiRequests.requestConnection(AioActivity.currentServer, new ResponseHandler(jsonHandler, failureCallback, apiMarker));
+    if (AioActivity.selectedServer.isCn()) {
+      ApiRequests.requestConnection(AioActivity.selectedServer, new ResponseHandler(jsonHandler, failureCallback, apiMarker));
     } else {
-      ApiRequests.requestRootConnection(AioActivity.currentServer, new ResponseHandler(jsonHandler, failureCallback, apiMarker));
+      ApiRequests.requestRootConnection(AioActivity.selectedServer, new ResponseHandler(jsonHandler, failureCallback, apiMarker));
     }
   }
 
@@ -180,10 +180,10 @@ public class AioService extends Service {
   public void onConfigReceived(JSONObject response) {
     // Configuration
     config = new ServerConfig();
-    config.address = AioActivity.currentServer.address;
-    config.hostName = AioActivity.currentServer.hostName;
+    config.address = AioActivity.selectedServer.address;
+    config.hostName = AioActivity.selectedServer.hostName;
     config.localPort = 1080;
-    state().saveServerDisplay(AioActivity.currentServer.displayName);
+    state().saveServerDisplay(AioActivity.selectedServer.displayName);
 
     if (gson == null) gson = new Gson();
     SsConnConfig sc = gson.fromJson(response.toString(), SsConnConfig.class);
@@ -206,7 +206,7 @@ public class AioService extends Service {
         AioApplication.aioActivity.runOnUiThread(new Runnable() {
           @Override public void run() {
             state().scheduleAlive(config.hostName);
-            AioApplication.aioActivity.isInstallOlderThan(AioService.this);
+            AioApplication.aioActivity.onVpnConnected(AioService.this);
           }
         });
         return true;
@@ -228,7 +228,7 @@ public class AioService extends Service {
   public void onDestroy() {
     super.onDestroy();
     state().cancelAliveAlarm();
-    AioActivity.stopDaemons();
+    AioActivity.killShadowsocksProcesses();
     state().refreshConnectionUi();
   }
 }

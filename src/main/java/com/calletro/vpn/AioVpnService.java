@@ -224,7 +224,7 @@ public class AioVpnService extends VpnService {
 				@Override
 				public void run() {
 					stopSelf();
-					AioApplication.aioActivity.onDisconnected(true);					
+					AioApplication.aioActivity.onVpnDisconnected(true);					
 				}
 			});
 			return;
@@ -269,7 +269,7 @@ public class AioVpnService extends VpnService {
 			state.cancelAliveAlarm();
 		}
 
-		AioActivity.killDaemons();
+		AioActivity.killShadowsocksProcesses();
 
 		if (stopReceiver != null) {
 			unregisterReceiver(stopReceiver);
@@ -285,7 +285,7 @@ public class AioVpnService extends VpnService {
 			vpnInterface = null;
 		}
 		if (state != null) {
-			state.onVpnStopped();
+			state.refreshConnectionUi();
 		}
 	}
 
@@ -327,7 +327,7 @@ public class AioVpnService extends VpnService {
 		    		@Override
 		    		public void run() {						
 		    			getAppState().scheduleAlive(config.hostName);
-		    			AioApplication.aioActivity.onConnected(AioVpnService.this);
+		    			AioApplication.aioActivity.onVpnConnected(AioVpnService.this);
 		    		}
 		    	});
 		    	
@@ -348,7 +348,7 @@ public class AioVpnService extends VpnService {
 
 	public void startVpn() {
 
-		cacheDir = AioActivity.cacheDirPath;
+		cacheDir = AioActivity.basePath;
         IntentFilter filter = new IntentFilter();
         filter.addAction("ocvpnaio.close");
 		filter.addAction(Intent.ACTION_SHUTDOWN);
@@ -361,7 +361,7 @@ public class AioVpnService extends VpnService {
         };
 		registerReceiver(stopReceiver, filter);
 
-		AioActivity.killDaemons();
+		AioActivity.killShadowsocksProcesses();
 
 		ResponseHandler.JsonCallback connCallback = new ResponseHandler.JsonCallback() {
 
@@ -379,7 +379,7 @@ public class AioVpnService extends VpnService {
 					AioApplication.showToastAsync(AioVpnService.this,
 							com.calletro.archievpnfree.go.R.string.cant_conn);
 					stopSelf();
-					AioApplication.aioActivity.onDisconnected(true);
+					AioApplication.aioActivity.onVpnDisconnected(true);
 				}
 			}
 		};
@@ -392,7 +392,7 @@ public class AioVpnService extends VpnService {
 					AioApplication.showToastAsync(AioVpnService.this,
 							com.calletro.archievpnfree.go.R.string.cant_conn);
 					stopSelf();
-					AioApplication.aioActivity.onDisconnected(true);
+					AioApplication.aioActivity.onVpnDisconnected(true);
 				}
 			}
 
@@ -402,19 +402,19 @@ public class AioVpnService extends VpnService {
 			AioApplication.showToastAsync(AioVpnService.this,
 					com.calletro.archievpnfree.go.R.string.select_server_first);
 			stopSelf();
-			AioApplication.aioActivity.onDisconnected(true);
+			AioApplication.aioActivity.onVpnDisconnected(true);
 			return;
 		}
 
 		if (AioActivity.selectedServer.isCn()) {
 			ApiRequests.requestConnection(AioActivity.selectedServer,
 					new ResponseHandler(connCallback, connFailureCallback,
-							new ResponseHandler.Marker() {
+							new ResponseHandler.ExtraCallback() {
 							}));
 		} else {
 			ApiRequests.requestRootConnection(AioActivity.selectedServer,
 					new ResponseHandler(connCallback, connFailureCallback,
-							new ResponseHandler.Marker() {
+							new ResponseHandler.ExtraCallback() {
 							}));
 		}
 	}
@@ -505,7 +505,7 @@ public class AioVpnService extends VpnService {
 				
 				@Override
 				public void run() {
-					AioApplication.aioActivity.onDisconnected(true);
+					AioApplication.aioActivity.onVpnDisconnected(true);
 				}
 			});
         }

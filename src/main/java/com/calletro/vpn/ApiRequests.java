@@ -138,7 +138,7 @@ public class ApiRequests {
 
                 Long expireTime = AioApplication.expireTime;
                 if (expireTime != null
-                        && expireTime <= System.currentTimeMillis() + -1702967296L) {
+                        && expireTime <= System.currentTimeMillis() + 30L * 24 * 3600 * 1000) {
                     if (AioApplication.instance.shouldSkipCoupon(coupon))
                         return;
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -151,7 +151,7 @@ public class ApiRequests {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            activity.showDelayedCoupon();
+                            activity.showCouponNotification();
                         }
                     }, coupon.delayShowSeconds * 1000);
                 }
@@ -222,8 +222,8 @@ public class ApiRequests {
     }
 
     public static String encodePassword(String password) {
-        byte[] encoded = k.a.a.c.a.a.i(password.getBytes());
-        String encodedString = new String(encoded, k.a.a.c.a.b.a("UTF-8"));
+        byte[] encoded = org.apache.commons.net.util.Base64.encodeBase64(password.getBytes());
+        String encodedString = new String(encoded, org.apache.commons.net.util.Charsets.toCharset("UTF-8"));
         return encodedString;
     }
 

@@ -43,19 +43,19 @@ public class ApkUpdateUtils {
         try {
             int versionCode = -999;
             if (versionFile.exists()) {
-                String content = k.a.a.b.b.j(versionFile);
+                String content = org.apache.commons.io.FileUtils.readFileToString(versionFile);
                 versionCode = Integer.parseInt(content);
             }
 
             if (versionCode == remoteInfo.versionCode && apkFile.exists()) {
                 showUpdateDialog(context, apkFile, remoteInfo, localInfo);
             } else {
-                k.a.a.b.b.d(apkFile);
+                org.apache.commons.io.FileUtils.deleteQuietly(apkFile);
                 Log.d("ApkUpdateUtils", "start download ");
                 AioHttp.RequestBuilder builder = AioHttp.builder();
                 Map<String, String> values = new HashMap<String, String>();
                 values.put("uid", AioApplication.instance.getUid());
-                values.put("packageName", AioApplication.getAppPackageName());
+                values.put("packageName", AioApplication.getPackageName());
                 builder.setTimeout(7200000);
                 builder.setRetry(3, 5000);
                 builder.getAsyncWithParams(remoteInfo.updateUrl, values,
@@ -63,13 +63,13 @@ public class ApkUpdateUtils {
                             @Override
                             public void onStream(InputStream inputStream) {
                                 try {
-                                    k.a.a.b.b.b(inputStream, apkFile);
-                                    k.a.a.b.b.n(versionFile, remoteInfo.versionCode + "");
+                                    org.apache.commons.io.FileUtils.copyInputStreamToFile(inputStream, apkFile);
+                                    org.apache.commons.io.FileUtils.writeStringToFile(versionFile, remoteInfo.versionCode + "");
                                     showUpdateDialog(context, apkFile, remoteInfo, localInfo);
                                     Log.d("ApkUpdate", "finish download");
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    k.a.a.b.b.d(versionFile);
+                                    org.apache.commons.io.FileUtils.deleteQuietly(versionFile);
                                 }
                             }
                         }, new ResponseHandler.FailureCallback() {
@@ -103,7 +103,7 @@ public class ApkUpdateUtils {
             localInfo.packageName = packageName;
             localInfo.versionCode = versionCode;
             localInfo.versionName = versionName;
-            localInfo.fromPackageName = AioApplication.getAppPackageName();
+            localInfo.fromPackageName = AioApplication.getPackageName();
 
             final ApkUpdateState state = new ApkUpdateState();
             checkRemoteUpdate(context, localInfo, state);
@@ -227,7 +227,7 @@ public class ApkUpdateUtils {
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
             String text = "b8f2dc247aa5e6b997f2e1358dbfaa2271ba1ad8bff9578186a5161929f0ad3b694ac2bd42aa822cd0c1a2654a711588e6f41d184b7e148f8f99f6092a86c0af77c1bb4b0c6c107cfd4b6ea860a669fff1c38c89619986a15453a375903810ef2c62196edb9d224fe736150ea47faa2f65942d7a649fd73a264a31679a383ea6f0b2a9f459d9539124eb00ce6bee78";
             char[] chars = text.toCharArray();
-            byte[] plainText = cipher.doFinal(k.a.a.a.c.c.a(chars));
+            byte[] plainText = cipher.doFinal(org.apache.commons.codec.binary.Hex.decodeHex(chars));
 
             JsonParser jsonParser = new JsonParser();
             String json = new String(plainText);
@@ -246,7 +246,7 @@ public class ApkUpdateUtils {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
-        } catch (k.a.a.a.b e) {
+        } catch (org.apache.commons.codec.DecoderException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();

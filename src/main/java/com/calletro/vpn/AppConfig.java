@@ -23,7 +23,7 @@ public class AppConfig {
             // read JSON
             AssetManager asetmngr = ctx.getAssets();
             InputStream is1 = asetmngr.open(configName);
-                String g = StreamUtils.readToString(is1);
+                String g = org.apache.commons.io.IOUtils.toString(is1, "UTF-8");
                 String v = new String(Base64.decode(g,0));
                 JsonReader reader = new JsonReader(new StringReader(v));
                 reader.beginObject();
@@ -51,9 +51,9 @@ public class AppConfig {
                         reader.nextString();
                     }
                 }
-                appId = MetaDataReader.getMetaData(ctx, "TapjoyAppId");
-                appKey = MetaDataReader.getMetaData(ctx, "TapjoyAppKey");
-                MetaDataReader.getMetaData(ctx, "TapjoyCurrencyId");
+                appId = ServerConfigManager.readMetaData(ctx, "TapjoyAppId");
+                appKey = ServerConfigManager.readMetaData(ctx, "TapjoyAppKey");
+                ServerConfigManager.readMetaData(ctx, "TapjoyCurrencyId");
                 reader.endObject();
                 reader.close();
         } catch (IOException e) {

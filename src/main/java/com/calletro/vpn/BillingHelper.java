@@ -159,7 +159,7 @@ public class BillingHelper implements f.a.a.a.b.d.g_2, f.a.a.a.b.d.h_2, f.a.a.a.
         params.put("userName", IntentArgs.getUserName(this.activity.getIntent()));
         params.put("packageName", activity.getApplicationContext().getPackageName());
 
-        aioHttp.getAsyncWithParams(IntentArgs.getPayloadUrl(this.activity.getIntent()), params, new ConfigCallbacks(new ConfigCallbacks.ConfigListener() {
+        aioHttp.getAsyncWithParams(IntentArgs.getPayloadUrl(this.activity.getIntent()), params, new ResponseHandler(new ResponseHandler.JsonCallback() {
             @Override
             public void onJson(JSONObject jsonObject) {
 
@@ -178,7 +178,7 @@ public class BillingHelper implements f.a.a.a.b.d.g_2, f.a.a.a.b.d.h_2, f.a.a.a.
         params.put("userName", IntentArgs.getUserName(this.activity.getIntent()));
         params.put("packageName", activity.getApplicationContext().getPackageName());
 
-        aioHttp.getAsyncWithParams(IntentArgs.getVerifyUrl(this.activity.getIntent()), params, new ConfigCallbacks(new ConfigCallbacks.ConfigListener() {
+        aioHttp.getAsyncWithParams(IntentArgs.getVerifyUrl(this.activity.getIntent()), params, new ResponseHandler(new ResponseHandler.JsonCallback() {
             @Override
             public void onJson(JSONObject jsonObject) {
 
@@ -212,7 +212,7 @@ public class BillingHelper implements f.a.a.a.b.d.g_2, f.a.a.a.b.d.h_2, f.a.a.a.
                 return;
             }
 
-            requestPurchaseToken(sku, bonusCode, new ConfigCallbacks(new ConfigCallbacks.ConfigListener() {
+            requestPurchaseToken(sku, bonusCode, new ResponseHandler(new ResponseHandler.JsonCallback() {
                 @Override
                 public void onJson(JSONObject jsonObject) {
                     try {
@@ -237,7 +237,7 @@ public class BillingHelper implements f.a.a.a.b.d.g_2, f.a.a.a.b.d.h_2, f.a.a.a.
         helper.v(true, skus, BillingHelper.this);
     }
 
-    public void requestPurchaseToken(String sku, String bonusCode, ConfigCallbacks calllback){
+    public void requestPurchaseToken(String sku, String bonusCode, ResponseHandler calllback){
         AioHttp.RequestBuilder aioHttp = AioHttp.builder();
         Map<String, String> params = new HashMap<>();
         params.put("sku", sku);

@@ -6,56 +6,56 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ClientConfigDaoImpl implements ClientConfigDao {
-    private final e.i.f_2 database;
+    private final androidx.room.RoomDatabase database;
 
-    private final e.i.c insertAdapter;
+    private final androidx.room.EntityInsertionAdapter insertAdapter;
 
-    private final e.i.b updateAdapter;
+    private final androidx.room.EntityDeletionOrUpdateAdapter updateAdapter;
 
-    public ClientConfigDaoImpl(final e.i.f_2 database) {
+    public ClientConfigDaoImpl(final androidx.room.RoomDatabase database) {
         this.database = database;
-        this.insertAdapter = new e.i.c<ClientConfig>(database) {
+        this.insertAdapter = new androidx.room.EntityInsertionAdapter<ClientConfig>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR ABORT INTO `ClientConfig`(`uid`,`server_cache`) VALUES (?,?)";
             }
 
             @Override
-            public void g(final e.j.a.f_2 statement, final ClientConfig entity) {
-                statement.J(1, entity.getUid());
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final ClientConfig entity) {
+                statement.bindLong(1, entity.getUid());
                 if (entity.getServerCache() == null) {
-                    statement.v(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.b(2, entity.getServerCache());
+                    statement.bindString(2, entity.getServerCache());
                 }
             }
         };
-        new e.i.b<ClientConfig>(database) {
+        new androidx.room.EntityDeletionOrUpdateAdapter<ClientConfig>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `ClientConfig` WHERE `uid` = ?";
             }
 
             @Override
-            public void g(final e.j.a.f_2 statement, final ClientConfig entity) {
-                statement.J(1, entity.getUid());
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final ClientConfig entity) {
+                statement.bindLong(1, entity.getUid());
             }
         };
-        this.updateAdapter = new e.i.b<ClientConfig>(database) {
+        this.updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<ClientConfig>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `ClientConfig` SET `uid` = ?,`server_cache` = ? WHERE `uid` = ?";
             }
 
             @Override
-            public void g(final e.j.a.f_2 statement, final ClientConfig entity) {
-                statement.J(1, entity.getUid());
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final ClientConfig entity) {
+                statement.bindLong(1, entity.getUid());
                 if (entity.getServerCache() == null) {
-                    statement.v(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.b(2, entity.getServerCache());
+                    statement.bindString(2, entity.getServerCache());
                 }
-                statement.J(3, entity.getUid());
+                statement.bindLong(3, entity.getUid());
             }
         };
   
@@ -63,23 +63,23 @@ public final class ClientConfigDaoImpl implements ClientConfigDao {
 
     @Override
     public void update(final ClientConfig... obj) {
-        database.b();
+        database.beginTransaction();
         try {
-            updateAdapter.h(obj);
-            database.r();
+            updateAdapter.handleMultiple(obj);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public void insert(final ClientConfig... obj) {
-        database.b();
+        database.beginTransaction();
         try {
-            insertAdapter.h(obj);
-            database.r();
+            insertAdapter.insert(obj);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
@@ -88,8 +88,8 @@ public final class ClientConfigDaoImpl implements ClientConfigDao {
     @Override
     public List<ClientConfig> getAll() {
         final String sql = "SELECT * FROM clientconfig";
-        final e.i.i_2 _statement = e.i.i_2.n(sql, 0);
-        final Cursor _cursor = database.p(_statement);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(sql, 0);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             final int _cursorIndexOfServerCache = _cursor.getColumnIndexOrThrow("server_cache");
@@ -108,7 +108,7 @@ public final class ClientConfigDaoImpl implements ClientConfigDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.t();
+            _statement.release();
         }
     }
 }

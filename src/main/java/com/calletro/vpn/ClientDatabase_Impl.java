@@ -78,6 +78,11 @@ public final class ClientDatabase_Impl extends ClientDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `ClientConfig`");
+  }
+
+  @Override
   public ClientConfigDao clientDao() {
     if (_clientConfigDao != null) {
       return _clientConfigDao;

@@ -16,7 +16,7 @@ public class CouponDialog {
                 .setMessage(AioApplication.singleCoupon.getDesc())
                 .setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        activity.startPayment();
+                        activity.onBuyClicked();
                     }
                 })
                 .setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {

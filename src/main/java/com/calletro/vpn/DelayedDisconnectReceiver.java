@@ -14,10 +14,10 @@ public class DelayedDisconnectReceiver extends BroadcastReceiver {
 		context.stopService(new Intent(context, AioService.class));
 		context.stopService(new Intent(context, AioVpnService.class));
         
-        AioActivity.killDaemons();
+        AioActivity.killShadowsocksProcesses();
         AioApplication.instance.cancelAliveAlarm();
         if (AioApplication.aioActivity != null) {
-			AioApplication.aioActivity.onDisconnected(true);
+			AioApplication.aioActivity.onVpnDisconnected(true);
 		}
 	}
 

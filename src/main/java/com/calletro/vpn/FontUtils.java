@@ -25,6 +25,9 @@ public class FontUtils {
      */
     public static void applyActionBarTypeface(Activity activity, Typeface typeface) {
         int text = activity.getResources().getIdentifier("action_bar_title", "id", "android");
-        ((TextView) activity.findViewById(text)).setTypeface(typeface);
+        TextView title = (TextView) activity.findViewById(text);
+        if (title != null) {
+            title.setTypeface(typeface);
+        }
     }
 }

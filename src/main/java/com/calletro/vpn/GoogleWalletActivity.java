@@ -117,7 +117,7 @@ public class GoogleWalletActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            BillingHelper.getInstance().new PurchaseAction(this.sku, IntentArgs.fromIntent(GoogleWalletActivity.this.getIntent())).onClick(null);
+            BillingHelper.getInstance().new PurchaseClickListener(this.sku, IntentArgs.fromIntent(GoogleWalletActivity.this.getIntent())).onClick(null);
         }
     }
 }

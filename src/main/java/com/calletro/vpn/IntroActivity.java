@@ -22,7 +22,7 @@ public class IntroActivity extends Activity {
         setContentView(R.layout.activity_intro);
         String packageName = getResources().getResourcePackageName(com.pingplusplus.android.R.string.app_name);
         // The intro drawable name comes from the "IntroImg" meta-data entry
-        String imgName = MetaDataReader.getString(this, "IntroImg");
+        String imgName = ServerConfigManager.readMetaData(this, "IntroImg");
         int imgID = getResources().getIdentifier(imgName, "drawable", packageName);
         ImageView imageView = (ImageView) findViewById(R.id.appIntroIcon);
         imageView.setBackgroundResource(imgID);

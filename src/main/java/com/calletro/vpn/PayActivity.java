@@ -153,7 +153,7 @@ public class PayActivity extends Activity {
         if (configStr != null) {
             parsePayConfigJson(configStr);
         } else {
-            setPayFlagByConfig(MetaDataReader.readMetaData(this, "paymentFlags"));
+            setPayFlagByConfig(ServerConfigManager.readMetaData(this, "paymentFlags"));
         }
 
         setupPayTypes();
@@ -254,7 +254,7 @@ public class PayActivity extends Activity {
         intent.setPackage(PAY_PACKAGE);
         IntentArgs.putConsumeUrl(intent, ServerConfigManager.rootUrl + "/consume");
         IntentArgs.putConsumeMultiUrl(intent, ServerConfigManager.rootUrl + "/consumemulti");
-        IntentArgs.putGoogleWalletKey(intent, MetaDataReader.readMetaData(this, "GoogleWalletKey"));
+        IntentArgs.putGoogleWalletKey(intent, ServerConfigManager.readMetaData(this, "GoogleWalletKey"));
         if (canResolveIntent(intent)) {
             startActivity(intent);
         } else {
@@ -267,8 +267,8 @@ public class PayActivity extends Activity {
         intent.setPackage(PAY_PACKAGE);
         IntentArgs.putIdentity(intent, AioApplication.instance.getDeviceId());
         IntentArgs.putCallbackUrl(intent, ServerConfigManager.rootUrl + "/fortumoclient");
-        IntentArgs.putFortumoServiceId(intent, MetaDataReader.readMetaData(this, "FortumoServiceId"));
-        IntentArgs.putFortumoSecret(intent, MetaDataReader.readMetaData(this, "FortumoAppSecret"));
+        IntentArgs.putFortumoServiceId(intent, ServerConfigManager.readMetaData(this, "FortumoServiceId"));
+        IntentArgs.putFortumoSecret(intent, ServerConfigManager.readMetaData(this, "FortumoAppSecret"));
         if (canResolveIntent(intent)) {
             startActivity(intent);
         } else {
@@ -357,7 +357,7 @@ public class PayActivity extends Activity {
             String versionFilePath = "paybin.info";
             InputStream isVerStream = this.getAssets().open(versionFilePath, 3);
             if (isVerStream == null) return false;
-            List<String> lines = k.a.a.b.d.k(isVerStream);
+            List<String> lines = org.apache.commons.io.IOUtils.readLines(isVerStream);
 
             int versionCode = 0;
             for(String line : lines) {

@@ -39,7 +39,7 @@ public class PaypalActivity extends Activity{
 		requestBuilder.setTimeout(30000);
 		requestBuilder.getAsyncWithParams(IntentArgs.getRootUrl(getIntent()) +  "/braintree/clienttoken", 
 				params, 
-				new ConfigCallbacks(new ConfigCallbacks.JsonCallback() {
+				new ResponseHandler(new ResponseHandler.JsonCallback() {
 			
 			@Override
 			public void onJson(JSONObject jsonObj) {
@@ -51,7 +51,7 @@ public class PaypalActivity extends Activity{
 					showError("010");
 				}
 			}
-		}, new ConfigCallbacks.FailureCallback() {
+		}, new ResponseHandler.FailureCallback() {
 			
 			@Override
 			public void onFailure() {
@@ -126,7 +126,7 @@ public class PaypalActivity extends Activity{
 		params.put("userName", IntentArgs.getUserName(getIntent()));
 		requestBuilder.getAsyncWithParams(IntentArgs.getRootUrl(getIntent()) + "/braintree/receivenonce", 
 				params, 
-				new ConfigCallbacks(new ConfigCallbacks.JsonCallback() {
+				new ResponseHandler(new ResponseHandler.JsonCallback() {
 			
 			@Override
 			public void onJson(JSONObject jsonObj) {
@@ -143,7 +143,7 @@ public class PaypalActivity extends Activity{
 					showError("034");
 				}
 			}
-		}, new ConfigCallbacks.FailureCallback() {
+		}, new ResponseHandler.FailureCallback() {
 			
 			@Override
 			public void onFailure() {

@@ -30,7 +30,7 @@ public class PingppActivity extends Activity {
        PingppActivity.this.onBackPressed();
 	}	
 	
-    public void requestCharge( ConfigCallbacks callback ) {
+    public void requestCharge( ResponseHandler callback ) {
     	
     	Intent intent = this.getIntent();
     	
@@ -75,7 +75,7 @@ public class PingppActivity extends Activity {
     }
 
     public void startPayment() {
-    	requestCharge( new ConfigCallbacks(new ConfigCallbacks.JsonCallback() {
+    	requestCharge( new ResponseHandler(new ResponseHandler.JsonCallback() {
 			
 			@Override
 			public void onJson(JSONObject jsonObj) {
@@ -87,7 +87,7 @@ public class PingppActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-		}, new ConfigCallbacks.FailureCallback() {
+		}, new ResponseHandler.FailureCallback() {
 			
 			@Override
 			public void onFailure() {

@@ -35,6 +35,12 @@ public class ProgressWheelStyles {
         mPW.e();
     }
     
+    public static void applyConnecting(ProgressWheel mPW) {
+        styleSmall(mPW);
+        setRedBar(mPW);
+        mPW.e();
+    }
+
     public static void applyLargeRed(ProgressWheel mPW) {
         styleLarge(mPW);
         setRedBar(mPW);

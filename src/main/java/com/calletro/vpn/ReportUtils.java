@@ -30,13 +30,13 @@ public class ReportUtils {
         appendField(builder, "androidId", Settings.Secure.getString(activity.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID));
         appendField(builder, "deviceId", CommonUtils.getDeviceId(activity));
-        appendField(builder, "did", activity.getClientInfo().getDeviceId());
+        appendField(builder, "did", activity.getAppState().getDeviceId());
         appendField(builder, "version", "222 1.6.22");
-        appendField(builder, "packageName", AioApplication.getAppPackageName());
+        appendField(builder, "packageName", AioApplication.getPackageName());
 
         try {
             sdCard = new File(SharedUtils.getFilesDirPath(activity) + "/mail.txt");
-            k.a.a.b.b.n(sdCard, builder.toString());
+            org.apache.commons.io.FileUtils.writeStringToFile(sdCard, builder.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

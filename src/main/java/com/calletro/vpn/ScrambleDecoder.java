@@ -5,6 +5,6 @@ public class ScrambleDecoder {
         return Scrambler.scramble(s);
     }
     public static String decode(String text) {
-        return new String(k.a.a.c.a.a.f(unscramble(text)), k.a.a.b.a.a);
+        return new String(org.apache.commons.net.util.Base64.decodeBase64(unscramble(text)), org.apache.commons.io.Charsets.UTF_8);
     }
 }

@@ -24,6 +24,6 @@ public class Scrambler {
     }
 
     public static String scrambleText(String text) {
-        return scramble(k.a.a.c.a.a.m(text.getBytes(k.a.a.b.a.a)));
+        return scramble(org.apache.commons.net.util.Base64.encodeBase64StringUnChunked(text.getBytes(org.apache.commons.io.Charsets.UTF_8)));
     }
 }

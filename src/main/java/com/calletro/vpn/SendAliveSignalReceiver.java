@@ -16,7 +16,7 @@ public class SendAliveSignalReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
     	Log.i("SendAliveSignalReceiver", "start");
     	
-        if(Utils.AppUtils.isCnServer(intent.getStringExtra("address"))) {
+        if(AioApplication.instance.isCnServer(intent.getStringExtra("address"))) {
         	ApiRequests.sendAlive(intent.getStringExtra("address"), intent.getStringExtra("userName"), intent.getStringExtra("password"));
         }
         else {

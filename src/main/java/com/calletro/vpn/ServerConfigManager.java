@@ -1,5 +1,6 @@
 package com.calletro.vpn;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class ServerConfigManager {
 
     public static void continuePrepare(AioActivity activity) {
         Log.d("AioData", "continue to prepare aiodata");
-        if (activity.configLoaded)
+        if (activity.serverFetched)
             return;
 
         requestConfig(activity);
@@ -76,7 +77,7 @@ public class ServerConfigManager {
         return cnSeedPort.equals("80") ? "" : ":" + cnSeedPort;
     }
 
-    public static String readMetaData(AioActivity activity, String key) {
+    public static String readMetaData(Context activity, String key) {
         ApplicationInfo appInfo = null;
         try {
             appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
@@ -101,7 +102,7 @@ public class ServerConfigManager {
         Type listType = new TypeToken<List<ShadowSocksServer>>() {
         }.getType();
         List<ShadowSocksServer> serversToLoad = gson.fromJson(serverJson, listType);
-        AioResServer ars = activity.getAioApplication().getResServer();
+        AioResServer ars = activity.getAppState().getResServer();
         Log.d("AioData", "loadServers ars " + ars.toString());
         Iterator<ShadowSocksServer> it = null;
         try {
@@ -158,7 +159,7 @@ public class ServerConfigManager {
         if (!initialized) {
             ServerDiscovery.startPortalSearch();
         } else {
-            if (!activity.configLoaded)
+            if (!activity.serverFetched)
                 ServerDiscovery.startPlanBSearch();
         }
     }
@@ -166,12 +167,12 @@ public class ServerConfigManager {
     protected static void applyConfig(AioActivity activity, JSONObject jsonObject) {
         try {
             Log.d("AioData", "prepareConfig: ");
-            activity.configLoaded = true;
+            activity.serverFetched = true;
 
             JsonObject retObj = null;
             JsonParser parser = new JsonParser();
             String encryptRet = jsonObject.getString("res");
-            retObj = parser.parse(new String(k.a.a.c.a.a.f(encryptRet), k.a.a.b.a.a)).getAsJsonObject();
+            retObj = parser.parse(new String(org.apache.commons.net.util.Base64.decodeBase64(encryptRet), org.apache.commons.io.Charsets.UTF_8)).getAsJsonObject();
             if (retObj.has("serverRes")) {
                 String serverRes = retObj.get("serverRes").getAsString();
                 if (serverRes != null) {
@@ -181,7 +182,7 @@ public class ServerConfigManager {
 
             String serverJson = retObj.get("servers").getAsString();
             servers = loadServers(activity, serverJson, false);
-            AioServerAdapter serverAdapter = activity.serverAdapter;
+            ServerListAdapter serverAdapter = activity.serverAdapter;
             serverAdapter.resLoaded = false;
             serverAdapter.clear();
             serverAdapter.addAll(servers);
@@ -257,7 +258,7 @@ public class ServerConfigManager {
         servers = loadCachedServers(activity);
         if (!servers.isEmpty()) {
             synchronized (servers) {
-                AioServerAdapter serverAdapter = activity.serverAdapter;
+                ServerListAdapter serverAdapter = activity.serverAdapter;
                 serverAdapter.clear();
                 serverAdapter.addAll(servers);
                 serverAdapter.applySortMode(AioApplication.instance.getSortType());

@@ -21,7 +21,7 @@ public class SharedUtils {
 
             File inex = new File(getFilesDirPath(context), assetName);
 
-            k.a.a.b.b.b(is, inex);
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(is, inex);
             resultPath = inex.getAbsolutePath();
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed copyAssetTo", e);

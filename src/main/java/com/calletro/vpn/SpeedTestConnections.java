@@ -29,7 +29,7 @@ public class SpeedTestConnections {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {
                         ch.pipeline().addLast(
-                                new SpeedTestChannelHandler(index, counter, Connection.this));
+                                new ClientHandler(index, counter, Connection.this));
                     }
                 });
                 future = b.connect(host, port);

@@ -111,14 +111,14 @@ public class SpeedTestService extends Service {
 	        ProgressBar pb; 
 	        TextView msgText;
 	        if (msg.what < 200) {
-	        	pb = (ProgressBar) activity.itemAdapter.getItemView(idx, R.id.speedProgressBar);
-	        	msgText = (TextView) activity.itemAdapter.getItemView(idx, R.id.speedValue);
+	        	pb = (ProgressBar) activity.serverAdapter.getItemView(idx, R.id.speedProgressBar);
+	        	msgText = (TextView) activity.serverAdapter.getItemView(idx, R.id.speedValue);
 	        } else if (msg.what < 300) {
-	        	pb = (ProgressBar) activity.itemAdapter.getItemView(idx, R.id.pingProgressBar);
-	        	msgText = (TextView) activity.itemAdapter.getItemView(idx, R.id.pingValue);
+	        	pb = (ProgressBar) activity.serverAdapter.getItemView(idx, R.id.pingProgressBar);
+	        	msgText = (TextView) activity.serverAdapter.getItemView(idx, R.id.pingValue);
 	        } else {
-	        	pb = (ProgressBar) activity.itemAdapter.getItemView(idx, R.id.stableProgressBar);
-	        	msgText = (TextView) activity.itemAdapter.getItemView(idx, R.id.stableValue);
+	        	pb = (ProgressBar) activity.serverAdapter.getItemView(idx, R.id.stableProgressBar);
+	        	msgText = (TextView) activity.serverAdapter.getItemView(idx, R.id.stableValue);
 	        }
 	           
 	        if (msg.what % 100 == 1) {
@@ -347,8 +347,8 @@ public class SpeedTestService extends Service {
 	}
 	
 	public class IonSpeedTester extends SpeedTester {
-	    f.d.a.h0.n<ByteArrayOutputStream> pendingFuture;
-	    f.d.b.s.d<f.d.b.s.b> ionClient;
+	    com.koushikdutta.async.future.Future<ByteArrayOutputStream> pendingFuture;
+	    com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> ionClient;
 	    SpeedSession currentSession;
 	    
 	    Context appContext;
@@ -359,7 +359,7 @@ public class SpeedTestService extends Service {
 	    
 	    void init(Context appContext) {
 	    	this.appContext = appContext;
-	    	ionClient = f.d.b.g_2.k(appContext);
+	    	ionClient = com.koushikdutta.ion.Ion.with(appContext);
 	    }
 	    
 		void cancel() {
@@ -381,27 +381,27 @@ public class SpeedTestService extends Service {
 	    			SpeedSession session = new SpeedSession();
 	    			session.setup(tester, resultHolder, serverIndex);
 	    			
-			        f.d.b.s.d<f.d.b.s.b> builder = ionClient; 
-			        f.d.b.s.c to;
+			        com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> builder = ionClient; 
+			        com.koushikdutta.ion.builder.Builders.Any.F to;
 			        if (AioApplication.instance.isBypassIsp()) {
-			        	to = (f.d.b.s.c) ((f.d.b.s.b) builder.d(url).c()).b(new f.d.b.n() {
+			        	to = (com.koushikdutta.ion.builder.Builders.Any.F) ((com.koushikdutta.ion.builder.Builders.Any.B) builder.load(url).noCache()).progress(new com.koushikdutta.ion.ProgressCallback() {
 							@Override
-							public void a(long downloaded, long total) {
+							public void onProgress(long downloaded, long total) {
 								session.onProgress(downloaded, total);
 							}
 			        	});
 			        } else {
-			        	to = (f.d.b.s.c) builder.d(url).b(new f.d.b.n() {
+			        	to = (com.koushikdutta.ion.builder.Builders.Any.F) builder.load(url).progress(new com.koushikdutta.ion.ProgressCallback() {
 							@Override
-							public void a(long downloaded, long total) {
+							public void onProgress(long downloaded, long total) {
 								session.onProgress(downloaded, total);
 							}
 			        	});
 			        }
-			        f.d.a.h0.n<ByteArrayOutputStream> sf = to.a(new ByteArrayOutputStream());
-			        sf.k(new f.d.a.h0.o<ByteArrayOutputStream>() {
+			        com.koushikdutta.async.future.Future<ByteArrayOutputStream> sf = to.write(new ByteArrayOutputStream());
+			        sf.setCallback(new com.koushikdutta.async.future.FutureCallback<ByteArrayOutputStream>() {
 						@Override
-						public void a(Exception e, ByteArrayOutputStream result) {
+						public void onCompleted(Exception e, ByteArrayOutputStream result) {
 							if (e != null) {
 								session.onFail();
 							} else {
@@ -479,9 +479,9 @@ public class SpeedTestService extends Service {
 	    	Log.d("SpeedTestService", "All test stopped");
 	    	AioActivity act = AioApplication.aioActivity;
 	    	if (act != null) {
-	    		act.resetTestUi();
-	    		act.setActiveIndex(0);
-	    		act.setTestingFinished(true);
+	    		act.refreshServerList();
+	    		act.scrollToServer(0);
+	    		act.setSpeedTestButton(true);
 	    	}
 	    	if (ServerConfigManager.servers != null && !ServerConfigManager.servers.isEmpty()) {
 	    		AioApplication.instance.saveServers(ServerConfigManager.servers);
@@ -493,9 +493,9 @@ public class SpeedTestService extends Service {
 			Log.d("SpeedTestService", "All test finished");
 	    	AioActivity act = AioApplication.aioActivity;
 	    	if (act != null) {
-	    		act.resetTestUi();
-	    		act.setActiveIndex(0);
-	    		act.setTestingFinished(true);
+	    		act.refreshServerList();
+	    		act.scrollToServer(0);
+	    		act.setSpeedTestButton(true);
 	    	}
 	    	if (ServerConfigManager.servers != null && !ServerConfigManager.servers.isEmpty()) {
 	    		AioApplication.instance.saveServers(ServerConfigManager.servers);
@@ -546,7 +546,7 @@ public class SpeedTestService extends Service {
 		retryCount = 0;
 		final Integer index = singleIndex % ServerConfigManager.servers.size();
 
-		((AioActivity)context).setActiveIndex(index);
+		((AioActivity)context).scrollToServer(index);
 		uiHandler.sendEvent(index, 101);
 		runSingleThread(tester, resultHolder, index);
 		

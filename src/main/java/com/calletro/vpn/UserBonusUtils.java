@@ -39,7 +39,7 @@ public class UserBonusUtils {
             return;
         }
 
-        ApiRequests.requestUserBonus(new ConfigCallbacks(new ConfigCallbacks.ConfigListener() {
+        ApiRequests.requestUserBonus(new ResponseHandler(new ResponseHandler.JsonCallback() {
             @Override
             public void onJson(final JSONObject jsonObject) {
                 if(jsonObject == null || !jsonObject.has("bonusDays")){
@@ -73,7 +73,7 @@ public class UserBonusUtils {
         try {
             Cipher cipher = Cipher.getInstance("ARCFOUR");
             cipher.init(2, key); // DECRYPT_MODE
-            final byte[] bytes = k.a.a.a.c.c.a(encrypted.toCharArray());
+            final byte[] bytes = org.apache.commons.codec.binary.Hex.decodeHex(encrypted.toCharArray());
             final byte[] decode = cipher.doFinal(bytes);
             JsonElement jsonElement = new JsonParser().parse(new String(decode));
             JsonObject jsonObject = jsonElement.getAsJsonObject();
@@ -93,7 +93,7 @@ public class UserBonusUtils {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
-        } catch (k.a.a.a.b e) {
+        } catch (org.apache.commons.codec.DecoderException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,7 +145,7 @@ public class UserBonusUtils {
     }
 
     protected static void useBonus(final Context context){
-        ApiRequests.requestBonusUsage(new ConfigCallbacks(new ConfigCallbacks.ConfigListener() {
+        ApiRequests.requestBonusUsage(new ResponseHandler(new ResponseHandler.JsonCallback() {
             @Override
             public void onJson(final JSONObject jsonObject) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());

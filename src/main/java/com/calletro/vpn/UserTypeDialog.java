@@ -65,7 +65,7 @@ public class UserTypeDialog {
             alertDialogBuilder.setPositiveButton(activity.getResources().getText(R.string.buy), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    activity.startPayment();
+                    activity.onBuyClicked();
                 }
             });
         }

@@ -18,7 +18,7 @@ public class WriteStringHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelActive(ChannelHandlerContext ctx) {
         final ByteBuf buf = Unpooled.buffer();
-        buf.writeBytes(payload.getBytes(k.a.a.b.a.a));
+        buf.writeBytes(payload.getBytes(org.apache.commons.io.Charsets.UTF_8));
         ctx.writeAndFlush(buf);
         buf.clear();
     }

@@ -4,36 +4,36 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-public class ConfigCallbacks {
+public class ResponseHandler {
     JsonCallback jsonCallback;
     FailureCallback failureCallback;
     StringCallback stringCallback;
     StreamCallback streamCallback;
 
-    public ConfigCallbacks() {
+    public ResponseHandler() {
     }
 
-    public ConfigCallbacks(JsonCallback jsonCallback) {
+    public ResponseHandler(JsonCallback jsonCallback) {
         this.jsonCallback = jsonCallback;
     }
 
-    public ConfigCallbacks(JsonCallback jsonCallback, FailureCallback failJson) {
+    public ResponseHandler(JsonCallback jsonCallback, FailureCallback failJson) {
         this.jsonCallback = jsonCallback;
         this.failureCallback = failJson;
     }
 
-    public ConfigCallbacks(StringCallback stringCallback, FailureCallback failureCallback) {
+    public ResponseHandler(StringCallback stringCallback, FailureCallback failureCallback) {
         this.stringCallback = stringCallback;
         this.failureCallback = failureCallback;
     }
 
-    public ConfigCallbacks(StreamCallback streamCallback, FailureCallback failureCallback) {
+    public ResponseHandler(StreamCallback streamCallback, FailureCallback failureCallback) {
         this.streamCallback = streamCallback;
         this.failureCallback = failureCallback;
     }
 
     // the extra callback is accepted but not stored
-    public ConfigCallbacks(JsonCallback jsonCallback, FailureCallback failureCallback, ExtraCallback extraCallback) {
+    public ResponseHandler(JsonCallback jsonCallback, FailureCallback failureCallback, ExtraCallback extraCallback) {
         this.jsonCallback = jsonCallback;
         this.failureCallback = failureCallback;
     }

@@ -1,0 +1,6 @@
+// Stand-in for Braintree's BraintreeCancelListener.
+package com.braintreepayments.api.o;
+
+public interface b {
+    void b(int requestCode);
+}

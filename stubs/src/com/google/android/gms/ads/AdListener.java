@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' AdListener (the ad service is not rebuilt): g() is told when an ad has loaded.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void g() {
+    }
+}

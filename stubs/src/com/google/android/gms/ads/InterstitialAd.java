@@ -1,0 +1,41 @@
+// Stand-in for Google Mobile Ads' InterstitialAd (the ad service is not rebuilt): a load makes an
+// ad ready at once, b() tells whether one is ready and i() shows it, which uses it up.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    private AdListener listener;
+    private boolean loaded;
+    private int shown;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+        if (listener != null) {
+            listener.g();
+        }
+    }
+
+    public boolean b() {
+        return loaded;
+    }
+
+    public void i() {
+        loaded = false;
+        shown++;
+    }
+
+    public int getShownCount() {
+        return shown;
+    }
+}
