@@ -458,6 +458,8 @@ public class AioActivity extends Activity {
     }
 
     private void onFirstRun() {
+        // runs before prepareData, so the root server is read here for the update check
+        ServerConfigManager.rootUrl = ServerConfigManager.readMetaData(this, "RootInit");
         ApkUpdateUtils.checkUpdate(this, null);
     }
 
