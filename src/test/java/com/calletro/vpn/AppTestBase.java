@@ -30,7 +30,12 @@ public abstract class AppTestBase {
     public void startApp() throws Exception {
         synchronized (AppTestBase.class) {
             if (server == null) {
-                server = new StandInServer(new File("stubs/server/data")).start(18080, 80);
+                server = new StandInServer(new File("stubs/server/data"));
+                try {
+                    server.start(18080, 80);
+                } catch (java.net.BindException e) {
+                    // the README's stand-in server is running already: use that one
+                }
             }
         }
         server.log.clear();
