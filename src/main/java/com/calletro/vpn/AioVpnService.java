@@ -469,7 +469,8 @@ public class AioVpnService extends VpnService {
 				"-m", config.encryptMethod,
 				"-S", new File(cacheDir, "aiostat").getAbsolutePath(),
 				"-t", "600",
-				"-f", cacheDir + "ss-local.pid"
+				"-f", cacheDir + "ss-local.pid",
+				"--acl", udpAcl
 				});
 	}
 

@@ -1,0 +1,161 @@
+package com.calletro.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.calletro.archievpnfree.go.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
+public class ConnectTest extends AppTestBase {
+
+    static String record(String kind) throws Exception {
+        File f = new File("stubs/device/" + kind + "/record.log");
+        return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+    }
+
+    AioActivity mainWithServers() throws Exception {
+        pastFirstRun();
+        // the user-type dialog was shown a moment ago, so this connect goes on
+        context().getSharedPreferences("app", Context.MODE_PRIVATE).edit().putLong("last_user_type", System.currentTimeMillis()).commit();
+        AioActivity activity = launchMain().get();
+        waitFor("servers", () -> activity.serverAdapter.getCount() == 4);
+        return activity;
+    }
+
+    void select(AioActivity activity, String country) {
+        for (int i = 0; i < activity.serverAdapter.getCount(); i++) {
+            if (activity.serverAdapter.getItem(i).country.equals(country)) {
+                ((ListView) activity.findViewById(R.id.serverListView)).performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** Does what the system does with the pending broadcast of a notification action or an alarm. */
+    void deliver(android.app.PendingIntent pending) {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        assertEquals(DelayedDisconnectReceiver.class.getName(), intent.getComponent().getClassName());
+        new DelayedDisconnectReceiver().onReceive(context(), intent);
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void rootedDeviceConnectsThroughIptablesAndDisconnectsFromTheButton() throws Exception {
+        AioActivity activity = mainWithServers();
+        select(activity, "us");
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor("connect request", () -> shadowOf(activity).peekNextStartedService() != null);
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(AioService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<AioService> service = Robolectric.buildService(AioService.class, started).create().startCommand(0, 1);
+        waitFor("connected", () -> AioActivity.connected);
+        assertEquals(activity.getString(R.string.disconnect), ((Button) activity.findViewById(R.id.connectButton)).getText().toString());
+        assertNotNull(shadowOf(notifications()).getNotification(211));
+        String commands = record("rooted");
+        assertTrue(commands, commands.contains("iptables -t nat -A OUTPUT -p tcp -d 127.0.0.2 -j RETURN"));
+        assertTrue(commands, commands.contains("ss-local -b 127.0.0.1 -s '127.0.0.2' -p \"8388\" -l \"1080\" -k '"));
+        assertTrue(commands, commands.contains("-m 'aes-256-cfb'"));
+        assertTrue(commands, commands.contains("redsocks -p"));
+        assertTrue(commands, commands.contains("ndc resolver flushdefaultif"));
+
+        activity.findViewById(R.id.connectButton).performClick();
+        service.destroy();
+        waitFor("disconnect report", () -> requested("/ocvpnaiomaster/disconnectroot"));
+        assertNull(shadowOf(notifications()).getNotification(211));
+        assertTrue(record("rooted").contains("killall -9 libss-local.so"));
+    }
+
+    @Test
+    public void deviceWithoutRootConnectsThroughTheVpnAndTheNotificationDisconnects() throws Exception {
+        useDevice("plain");
+        ShadowVpnBuilder.reset();
+        AioActivity activity = mainWithServers();
+        select(activity, "us");
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor("VPN permission request", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(AioVpnService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<AioVpnService> service = Robolectric.buildService(AioVpnService.class, started).create().startCommand(0, 1);
+        waitFor("connected", () -> AioActivity.connected);
+        waitFor("tun2socks", () -> {
+            try {
+                return record("plain").contains("libtun2socks.so");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("10.100.0.1/30", ShadowVpnBuilder.address);
+        assertTrue(ShadowVpnBuilder.routes.contains("1.1.1.1/32"));
+        assertTrue(ShadowVpnBuilder.routes.contains("126.0.0.0/8") && !ShadowVpnBuilder.routes.contains("10.0.0.0/8"));
+        String commands = record("plain");
+        assertTrue(commands, commands.contains("libss-local.so' '-u' '-b' '127.0.0.1' '-s' '127.0.0.2' '-p' '8388'"));
+        assertTrue(commands, commands.contains("'--acl' '" + context().getFilesDir().getAbsolutePath() + "/bypass-lan.acl.txt'"));
+        assertTrue(commands, commands.contains("liboverture.so' '-c'"));
+        assertTrue(new String(Files.readAllBytes(new File(context().getFilesDir(), "bypass-lan.acl.txt").toPath())).contains("127.0.0.2/32"));
+
+        android.app.Notification notice = shadowOf(notifications()).getNotification(211);
+        deliver(notice.actions[0].actionIntent);
+        service.destroy();
+        waitFor("disconnected", () -> !AioActivity.connected && requested("/ocvpnaiomaster/disconnectroot"));
+        assertNull(shadowOf(notifications()).getNotification(211));
+    }
+
+    @Test
+    public void freeSessionEndsWithTheAlarm() throws Exception {
+        AioActivity activity = mainWithServers();
+        select(activity, "cn");
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor("connect request", () -> shadowOf(activity).peekNextStartedService() != null);
+        ServiceController<AioService> service = Robolectric.buildService(AioService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("connected", () -> AioActivity.connected);
+        assertTrue(requested("/ocvpnaio/conn"));
+
+        android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(600 * 1000, alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime(), 2000);
+        deliver(alarm.operation);
+        service.destroy();
+        waitFor("disconnected", () -> !AioActivity.connected && requested("/ocvpnaio/disconnect"));
+    }
+
+    @Test
+    public void vipServerRefusesAFreeUser() throws Exception {
+        AioActivity activity = mainWithServers();
+        select(activity, "jp");
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor("refusal", () -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.server_vip_info), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void noServerSelectedAsksForOne() throws Exception {
+        AioActivity activity = mainWithServers();
+        activity.findViewById(R.id.connectButton).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.select_server_first), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.connectButton).isEnabled());
+    }
+}
