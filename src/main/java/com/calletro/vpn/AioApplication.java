@@ -323,7 +323,8 @@ public class AioApplication {
 
     public String getStatValue(String key) {
         SharedPreferences preferences = application.getSharedPreferences("stat", Context.MODE_PRIVATE);
-        return ScrambleDecoder.decode(preferences.getString(key, null));
+        String value = preferences.getString(key, null);
+        return value == null ? null : ScrambleDecoder.decode(value);
     }
 
     public long getStopServiceTime() {
