@@ -44,8 +44,8 @@ public class StandInServer {
     final File dataDir;
     final JsonObject config;
     final JsonArray servers;
-    final Map<String, User> users = new ConcurrentHashMap<>();
-    final Map<String, Integer> points = new ConcurrentHashMap<>();
+    public final Map<String, User> users = new ConcurrentHashMap<>();
+    public final Map<String, Integer> points = new ConcurrentHashMap<>();
     final Map<String, String> payloads = new ConcurrentHashMap<>();
     /** Every request path with its parameters, in order, for runs to look at. */
     public final List<String> log = java.util.Collections.synchronizedList(new ArrayList<>());

@@ -39,6 +39,8 @@ public abstract class AppTestBase {
             }
         }
         server.log.clear();
+        server.users.clear();
+        server.points.clear();
         if (System.getenv("SHOW_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         AioApplication.instance = null;
         AioApplication.aioActivity = null;
