@@ -1,11 +1,13 @@
 // Stand-in for the in-app billing helper (IabHelper). No store can be reached: set-up succeeds,
 // the inventory lists the asked products with no price and no purchases, and every purchase ends
-// unpaid (response 3, billing unavailable).
+// unpaid (response 3, billing unavailable). Like the store, it answers later, on the main thread.
 package f.a.a.a.b;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -40,9 +42,11 @@ public class d {
     public d(Context context, String publicKey) {
     }
 
+    private final Handler main = new Handler(Looper.getMainLooper());
+
     public void y(h_2 listener) {
         setupDone = true;
-        listener.d(new f.a.a.a.b.e_2(0, "Setup successful"));
+        main.post(() -> listener.d(new f.a.a.a.b.e_2(0, "Setup successful")));
     }
 
     public boolean m() {
@@ -58,11 +62,11 @@ public class d {
         for (String sku : skus) {
             inventory.details.put(sku, new billing.store.iab.util.model.ConfigDetails(sku, "n/a"));
         }
-        listener.e(new f.a.a.a.b.e_2(0, "Inventory refreshed"), inventory);
+        main.post(() -> listener.e(new f.a.a.a.b.e_2(0, "Inventory refreshed"), inventory));
     }
 
     public void o(Activity activity, String sku, int requestCode, g_2 listener, String payload) {
-        listener.a(new f.a.a.a.b.e_2(3, "Billing unavailable: " + sku + " not paid"), null);
+        main.post(() -> listener.a(new f.a.a.a.b.e_2(3, "Billing unavailable: " + sku + " not paid"), null));
     }
 
     public boolean l(int requestCode, int resultCode, Intent data) {
@@ -70,10 +74,10 @@ public class d {
     }
 
     public void d(f.a.a.a.b.g_2 purchase, d_2 listener) {
-        listener.b(purchase, new f.a.a.a.b.e_2(0, "Consumed"));
+        main.post(() -> listener.b(purchase, new f.a.a.a.b.e_2(0, "Consumed")));
     }
 
     public void e(List<f.a.a.a.b.g_2> purchases, e_2 listener) {
-        listener.c(purchases, new java.util.ArrayList<>());
+        main.post(() -> listener.c(purchases, new java.util.ArrayList<>()));
     }
 }
