@@ -29,7 +29,7 @@ public class ConnectTest extends AppTestBase {
         return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
     }
 
-    AioActivity mainWithServers() throws Exception {
+    static AioActivity mainWithServers() throws Exception {
         pastFirstRun();
         // the user-type dialog was shown a moment ago, so this connect goes on
         context().getSharedPreferences("app", Context.MODE_PRIVATE).edit().putLong("last_user_type", System.currentTimeMillis()).commit();
@@ -38,7 +38,7 @@ public class ConnectTest extends AppTestBase {
         return activity;
     }
 
-    void select(AioActivity activity, String country) {
+    static void select(AioActivity activity, String country) {
         for (int i = 0; i < activity.serverAdapter.getCount(); i++) {
             if (activity.serverAdapter.getItem(i).country.equals(country)) {
                 ((ListView) activity.findViewById(R.id.serverListView)).performItemClick(null, i, i);
@@ -84,20 +84,25 @@ public class ConnectTest extends AppTestBase {
         assertTrue(record("rooted").contains("killall -9 libss-local.so"));
     }
 
-    @Test
-    public void deviceWithoutRootConnectsThroughTheVpnAndTheNotificationDisconnects() throws Exception {
+    /** Connects to the US server on a device without root, through the VPN permission. */
+    static ServiceController<AioVpnService> connectWithoutRoot(AioActivity activity) throws Exception {
         useDevice("plain");
         ShadowVpnBuilder.reset();
-        AioActivity activity = mainWithServers();
         select(activity, "us");
         activity.findViewById(R.id.connectButton).performClick();
         waitFor("VPN permission request", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(AioVpnService.class.getName(), started.getComponent().getClassName());
-
         ServiceController<AioVpnService> service = Robolectric.buildService(AioVpnService.class, started).create().startCommand(0, 1);
         waitFor("connected", () -> AioActivity.connected);
+        return service;
+    }
+
+    @Test
+    public void deviceWithoutRootConnectsThroughTheVpnAndTheNotificationDisconnects() throws Exception {
+        AioActivity activity = mainWithServers();
+        ServiceController<AioVpnService> service = connectWithoutRoot(activity);
         waitFor("tun2socks", () -> {
             try {
                 return record("plain").contains("libtun2socks.so");
