@@ -77,8 +77,7 @@ public class AccountTest extends AppTestBase {
         long expire = AioApplication.expireTime;
 
         // a restart of the app restores and syncs the saved account
-        startApp();
-        pastFirstRun();
+        newProcess();
         launchMain();
         waitFor("account synced", () -> AioApplication.loggedIn && AioApplication.expireTime != null && AioApplication.expireTime == expire);
         AccountActivity again = Robolectric.buildActivity(AccountActivity.class).setup().get();

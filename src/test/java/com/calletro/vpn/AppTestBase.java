@@ -42,6 +42,12 @@ public abstract class AppTestBase {
         server.users.clear();
         server.points.clear();
         if (System.getenv("SHOW_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        newProcess();
+        useDevice("rooted");
+    }
+
+    /** Clears what a new process of the app would not have. */
+    static void newProcess() {
         AioApplication.instance = null;
         AioApplication.aioActivity = null;
         AioApplication.accountActivity = null;
@@ -62,7 +68,6 @@ public abstract class AppTestBase {
         ServerConfigManager.servers = new ArrayList<>();
         ServerConfigManager.serverCache.clear();
         PayActivity.payItems = null;
-        useDevice("rooted");
     }
 
     static void useDevice(String kind) {

@@ -60,8 +60,15 @@ public class PayTest extends AppTestBase {
         }
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("pay screen", () -> shadowOf(pay).peekNextStartedActivity() != null);
-        return shadowOf(pay).getNextStartedActivity();
+        Intent[] screen = new Intent[1];
+        waitFor("pay screen", () -> {
+            Intent next = shadowOf(pay).getNextStartedActivity();
+            if (next != null && String.valueOf(next.getAction()).startsWith("com.calletro.ocvpnaio.pay.")) {
+                screen[0] = next;
+            }
+            return screen[0] != null;
+        });
+        return screen[0];
     }
 
     @Test

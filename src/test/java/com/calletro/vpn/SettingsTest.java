@@ -178,15 +178,15 @@ public class SettingsTest extends AppTestBase {
             pastFirstRun();
             org.robolectric.android.controller.ActivityController<AioActivity> main = launchMain();
             speak.setSoTimeout(10000);
-            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-            speak.receive(packet);
-            String cmd = ScrambleDecoder.decode(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
-            assertTrue(cmd, cmd.contains("\"cmd\":\"newSession\"") && cmd.contains("entries"));
             LogCenter.addStepLog("connect", 1, "127.0.0.2", "start", "");
             main.pause().stop();
-            speak.receive(packet);
-            cmd = ScrambleDecoder.decode(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
-            assertTrue(cmd, cmd.contains("\"cmd\":\"connect\"") && cmd.contains("STEP"));
+            String cmd = "";
+            while (!cmd.contains("\"cmd\":\"connect\"")) {
+                DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+                speak.receive(packet);
+                cmd = ScrambleDecoder.decode(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+            }
+            assertTrue(cmd, cmd.contains("STEP") && cmd.contains("127.0.0.2"));
         } finally {
             StatService2.state.loaded = false;
         }

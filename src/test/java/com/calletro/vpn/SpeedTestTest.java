@@ -41,7 +41,7 @@ public class SpeedTestTest extends AppTestBase {
             assertTrue(s + " ping " + s.ping, s.ping >= 0 && s.ping < 999);
             assertEquals(100f, s.reachRatePercentage, 0.01f);
         }
-        TextView speed = (TextView) activity.serverAdapter.getItemView(0, R.id.speedValue);
+        TextView speed = activity.serverAdapter.getView(0, null, activity.findViewById(R.id.serverListView)).findViewById(R.id.speedValue);
         assertEquals(ServerConfigManager.servers.get(0).speed + " KB/s", speed.getText().toString());
         assertTrue(AioApplication.instance.getCurrentServer().contains("\"speed\":" + ServerConfigManager.servers.get(0).speed));
     }
