@@ -4,9 +4,9 @@
  * from the button to onConnectClick and then fetchAndConnect, which loads the user expiry once if
  * it is not cached. It then reaches connectServer on the main thread, which checks the server
  * group against vipState, may show a dialog or an ad instead, and starts either AioVpnService
- * (rooted devices, after VPN permission) or AioService. The static fields connected,
- * selectedServer, basePath and initialized outlive any one instance. Ads and app data are only set
- * up once ResumeCallback is granted permissions.
+ * (devices without root, after VPN permission) or AioService (rooted devices). The static fields
+ * connected, selectedServer, basePath and initialized outlive any one instance. Ads and app data
+ * are only set up once ResumeCallback is granted permissions.
  */
 package com.calletro.vpn;
 

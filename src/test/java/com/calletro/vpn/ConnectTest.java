@@ -139,9 +139,44 @@ public class ConnectTest extends AppTestBase {
         android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(600 * 1000, alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime(), 2000);
+        waitFor("free session countdown", () -> ((android.widget.TextView) activity.findViewById(R.id.connectStats))
+                .getText().toString().matches("\\d\\d:\\d\\d"));
         deliver(alarm.operation);
         service.destroy();
         waitFor("disconnected", () -> !AioActivity.connected && requested("/ocvpnaio/disconnect"));
+    }
+
+    @Test
+    public void payingUserSessionIsKeptAlive() throws Exception {
+        AioActivity activity = mainWithServers();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountTest.fill(account, R.id.registerButton, "kim@mail.example", "pw", "pw");
+        waitFor("registered", () -> AioApplication.loggedIn);
+        UserBonusUtils.useBonus(account);
+        waitFor("paying user", () -> AioApplication.vipState == 1);
+
+        select(activity, "us");
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor("connect request", () -> shadowOf(activity).peekNextStartedService() != null);
+        Robolectric.buildService(AioService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("connected", () -> AioActivity.connected);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        waitFor("keep-alive alarm", () -> alive(alarms) != null);
+        Intent signal = shadowOf(alive(alarms).operation).getSavedIntent();
+        assertEquals("127.0.0.2", signal.getStringExtra("address"));
+        new SendAliveSignalReceiver().onReceive(context(), signal);
+        waitFor("alive log", () -> requested("/ocvpnaiomaster/alivelog"));
+        // the next signal is due after the config's alive rate: (600 s - 120 s) / 2
+        assertEquals(240 * 1000, alive(alarms).triggerAtTime - android.os.SystemClock.elapsedRealtime(), 2000);
+    }
+
+    static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alive(android.app.AlarmManager alarms) {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (a.operation != null && "alive.signal.action".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -122,14 +122,19 @@ public class PointsAndBonusTest extends AppTestBase {
         AioActivity activity = launchMain().get();
         waitFor("coupon", () -> AioApplication.singleCoupon != null);
         waitFor("announcement", () -> ShadowAlertDialog.getShownDialogs().size() >= 2);
-        boolean couponShown = false;
-        boolean announcementShown = false;
+        AlertDialog coupon = null;
+        AlertDialog announcement = null;
         for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
             CharSequence message = shadowOf((AlertDialog) d).getMessage();
-            couponShown |= "20% off every plan".contentEquals(message);
-            announcementShown |= "Please rate us in the store".contentEquals(message);
+            coupon = "20% off every plan".contentEquals(message) ? (AlertDialog) d : coupon;
+            announcement = "Please rate us in the store".contentEquals(message) ? (AlertDialog) d : announcement;
         }
-        assertTrue(couponShown && announcementShown);
+        assertNotNull(coupon);
+        announcement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("market://details?id=" + context().getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.rateButton).performClick();
+        assertEquals("market://details?id=" + context().getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
 
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("coupon notification", () -> shadowOf(notifications).getNotification(212) != null);
