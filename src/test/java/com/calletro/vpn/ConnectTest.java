@@ -60,14 +60,7 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void rootedDeviceConnectsThroughIptablesAndDisconnectsFromTheButton() throws Exception {
         AioActivity activity = mainWithServers();
-        select(activity, "us");
-        activity.findViewById(R.id.connectButton).performClick();
-        waitFor("connect request", () -> shadowOf(activity).peekNextStartedService() != null);
-        Intent started = shadowOf(activity).getNextStartedService();
-        assertEquals(AioService.class.getName(), started.getComponent().getClassName());
-
-        ServiceController<AioService> service = Robolectric.buildService(AioService.class, started).create().startCommand(0, 1);
-        waitFor("connected", () -> AioActivity.connected);
+        ServiceController<AioService> service = connectRooted(activity, "us");
         assertEquals(activity.getString(R.string.disconnect), ((Button) activity.findViewById(R.id.connectButton)).getText().toString());
         assertNotNull(shadowOf(notifications()).getNotification(211));
         String commands = record("rooted");
@@ -82,6 +75,18 @@ public class ConnectTest extends AppTestBase {
         waitFor("disconnect report", () -> requested("/ocvpnaiomaster/disconnectroot"));
         assertNull(shadowOf(notifications()).getNotification(211));
         assertTrue(record("rooted").contains("killall -9 libss-local.so"));
+    }
+
+    /** Connects to the server of that country on a rooted device, which uses AioService. */
+    static ServiceController<AioService> connectRooted(AioActivity activity, String country) throws Exception {
+        select(activity, country);
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor("connect request", () -> shadowOf(activity).peekNextStartedService() != null);
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(AioService.class.getName(), started.getComponent().getClassName());
+        ServiceController<AioService> service = Robolectric.buildService(AioService.class, started).create().startCommand(0, 1);
+        waitFor("connected", () -> AioActivity.connected);
+        return service;
     }
 
     /** Connects to the US server on a device without root, through the VPN permission. */
@@ -129,11 +134,7 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void freeSessionEndsWithTheAlarm() throws Exception {
         AioActivity activity = mainWithServers();
-        select(activity, "cn");
-        activity.findViewById(R.id.connectButton).performClick();
-        waitFor("connect request", () -> shadowOf(activity).peekNextStartedService() != null);
-        ServiceController<AioService> service = Robolectric.buildService(AioService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-        waitFor("connected", () -> AioActivity.connected);
+        ServiceController<AioService> service = connectRooted(activity, "cn");
         assertTrue(requested("/ocvpnaio/conn"));
 
         android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
@@ -155,11 +156,7 @@ public class ConnectTest extends AppTestBase {
         UserBonusUtils.useBonus(account);
         waitFor("paying user", () -> AioApplication.vipState == 1);
 
-        select(activity, "us");
-        activity.findViewById(R.id.connectButton).performClick();
-        waitFor("connect request", () -> shadowOf(activity).peekNextStartedService() != null);
-        Robolectric.buildService(AioService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-        waitFor("connected", () -> AioActivity.connected);
+        connectRooted(activity, "us");
         android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
         waitFor("keep-alive alarm", () -> alive(alarms) != null);
         Intent signal = shadowOf(alive(alarms).operation).getSavedIntent();
