@@ -163,6 +163,9 @@ public class ConnectTest extends AppTestBase {
         assertEquals("127.0.0.2", signal.getStringExtra("address"));
         new SendAliveSignalReceiver().onReceive(context(), signal);
         waitFor("alive log", () -> requested("/ocvpnaiomaster/alivelog"));
+        // a CN seed is told itself
+        new SendAliveSignalReceiver().onReceive(context(), new Intent(signal).putExtra("address", "127.0.0.4"));
+        waitFor("alive signal to the seed", () -> requested("/ocvpnaio/alive"));
         // the next signal is due after the config's alive rate: (600 s - 120 s) / 2
         assertEquals(240 * 1000, alive(alarms).triggerAtTime - android.os.SystemClock.elapsedRealtime(), 2000);
     }
