@@ -32,6 +32,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("cn", activity.serverAdapter.getItem(0).country);
         assertEquals("Japan - Tokyo", activity.serverAdapter.getItem(1).displayName);
 
+        android.widget.Spinner spinner = activity.findViewById(R.id.speedTestSpinner);
+        spinner.setSelection(1);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(3, AioApplication.instance.getSortType());
+        activity.findViewById(R.id.sortByCountryButton).performClick();
+
         ListView list = activity.findViewById(R.id.serverListView);
         list.performItemClick(null, 2, 2);
         assertEquals("sg", AioActivity.selectedServer.country);
