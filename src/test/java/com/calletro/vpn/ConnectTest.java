@@ -180,6 +180,20 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
+    public void replyWithoutAPasswordCannotConnect() throws Exception {
+        useDevice("plain");
+        AioActivity activity = mainWithServers();
+        activity.setServer(new ShadowSocksServer("127.0.0.9", "us", "seattle", "127.0.0.9", 0, "Gone", true, -1, -1, -1, 0, "gone"));
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor("VPN permission request", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+        Robolectric.buildService(AioVpnService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("refusal", () -> activity.getString(R.string.cant_conn).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(!AioActivity.connected && activity.findViewById(R.id.connectButton).isEnabled());
+        waitFor("ready again", () -> activity.getString(R.string.rdy_conn).contentEquals(((android.widget.TextView) activity.findViewById(R.id.connectStats)).getText()));
+    }
+
+    @Test
     public void vipServerRefusesAFreeUser() throws Exception {
         AioActivity activity = mainWithServers();
         select(activity, "jp");
