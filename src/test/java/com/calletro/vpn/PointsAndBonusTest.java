@@ -53,16 +53,16 @@ public class PointsAndBonusTest extends AppTestBase {
 
         waitFor("exchange", () -> AioApplication.pingResult == 50);
         assertTrue(requested("/ocvpnaiomaster/exchange") && server.log.stream().anyMatch(l -> l.contains("exchangeType=1")));
-        assertEquals(before + 7 * StandInServer_DAY, AioApplication.expireTime, 60000);
+        assertEquals(before + 7 * DAY, AioApplication.expireTime, 60000);
         assertEquals("50", ((TextView) activity.findViewById(R.id.ptsNumText)).getText().toString());
 
-        waitFor("bonus days offer", () -> ShadowAlertDialog.getLatestDialog() != exchange && ShadowAlertDialog.getLatestDialog().isShowing());
-        AlertDialog bonus = latestDialog(activity);
+        waitFor("bonus days offer", () -> bonusOffer() != null);
+        AlertDialog bonus = bonusOffer();
         assertEquals(activity.getString(R.string.user_bonus_content, 3), ((TextView) bonus.findViewById(R.id.userBonusValue)).getText().toString());
         long afterExchange = AioApplication.expireTime;
         bonus.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("bonus days used", () -> AioApplication.expireTime > afterExchange);
-        assertEquals(afterExchange + 3 * StandInServer_DAY, AioApplication.expireTime, 60000);
+        assertEquals(afterExchange + 3 * DAY, AioApplication.expireTime, 60000);
     }
 
     @Test
@@ -80,7 +80,16 @@ public class PointsAndBonusTest extends AppTestBase {
         assertTrue(server.log.stream().anyMatch(l -> l.contains("/exchange") && l.contains("exchangeType=2")));
     }
 
-    static final long StandInServer_DAY = 24L * 3600 * 1000;
+    static AlertDialog bonusOffer() {
+        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.userBonusValue) != null) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    static final long DAY = 24L * 3600 * 1000;
 
     @Test
     public void bonusCodeIsCopiedAndShared() throws Exception {
