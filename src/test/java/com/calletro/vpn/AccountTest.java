@@ -22,8 +22,8 @@ public class AccountTest extends AppTestBase {
 
     static AlertDialog fill(AccountActivity activity, int button, String name, String password, String confirm) {
         activity.findViewById(button).performClick();
-        shadowOf(activity.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(activity.getMainLooper()).idle();
         if (name != null) {
             ((EditText) dialog.findViewById(R.id.accountNameValue)).setText(name);
         }

@@ -33,9 +33,11 @@ public class PointsAndBonusTest extends AppTestBase {
         return activity;
     }
 
+    /** The dialog the last click showed, once its show listeners have run. */
     static AlertDialog latestDialog(android.app.Activity activity) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(activity.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return dialog;
     }
 
     @Test
