@@ -94,8 +94,10 @@ public class PayTest extends AppTestBase {
 
         Intent paypal = pay(pay, 1);
         Activity paypalScreen = Robolectric.buildActivity(PaypalActivity.class, paypal).setup().get();
-        waitFor("PayPal answer", () -> String.format(pay.getString(R.string.pay_error), "PP-040").equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("PayPal answer", () -> String.format(pay.getString(R.string.pay_error), "PP-035").equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(paypalScreen.isFinishing());
+
+        assertTrue(requested("/ocvpnaiomaster/braintree/receivenonce"));
 
         Intent alipay = pay(pay, 2);
         Activity pingpp = Robolectric.buildActivity(PingppActivity.class, alipay).setup().get();
