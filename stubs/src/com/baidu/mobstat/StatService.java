@@ -1,13 +1,10 @@
-// Stand-in for Baidu's StatService (the stats service is not rebuilt): it only keeps what the app
-// told it, so nothing leaves the device.
+// Stand-in for Baidu's StatService (the stats service is not rebuilt): it records nothing and sends
+// nothing, so nothing leaves the device.
 package com.baidu.mobstat;
 
 import android.content.Context;
 
 public class StatService {
-    static String userId;
-    static boolean started;
-
     public static void setAppChannel(Context context, String channel, boolean withLast) {
     }
 
@@ -21,10 +18,8 @@ public class StatService {
     }
 
     public static void start(Context context) {
-        started = true;
     }
 
     public static void setUserId(Context context, String id) {
-        userId = id;
     }
 }

@@ -45,13 +45,7 @@ public class ProgressWheel extends View {
         invalidate();
     }
 
-    public int getBarColor() {
-        return barPaint.getColor();
-    }
 
-    public int getBarWidth() {
-        return barWidth;
-    }
 
     /** Starts spinning. */
     public void e() {
@@ -59,9 +53,6 @@ public class ProgressWheel extends View {
         invalidate();
     }
 
-    public boolean isSpinning() {
-        return spinning;
-    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -7,7 +7,6 @@ import android.content.Context;
 public class InterstitialAd {
     private AdListener listener;
     private boolean loaded;
-    private int shown;
 
     public InterstitialAd(Context context) {
     }
@@ -32,10 +31,5 @@ public class InterstitialAd {
 
     public void i() {
         loaded = false;
-        shown++;
-    }
-
-    public int getShownCount() {
-        return shown;
     }
 }
