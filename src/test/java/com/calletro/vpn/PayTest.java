@@ -101,9 +101,16 @@ public class PayTest extends AppTestBase {
 
         Intent alipay = pay(pay, 2);
         Activity pingpp = Robolectric.buildActivity(PingppActivity.class, alipay).setup().get();
-        waitFor("charge", () -> shadowOf(pingpp).peekNextStartedActivityForResult() != null);
+        Intent[] charge = new Intent[1];
+        waitFor("charge", () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(pingpp).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().endsWith("PaymentActivity")) {
+                charge[0] = next.intent;
+            }
+            return charge[0] != null;
+        });
         assertTrue(server.log.stream().anyMatch(l -> l.contains("/pingppcharge") && l.contains("channel=alipay")));
-        Intent paymentScreen = shadowOf(pingpp).getNextStartedActivityForResult().intent;
+        Intent paymentScreen = charge[0];
         Activity payment = Robolectric.buildActivity(com.pingplusplus.android.PaymentActivity.class, paymentScreen).setup().get();
         shadowOf(pingpp).receiveResult(paymentScreen, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         assertEquals("fail", shadowOf(payment).getResultIntent().getStringExtra("pay_result"));

@@ -15,6 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 public class SpeedTestTest extends AppTestBase {
+    ServiceController<SpeedTestService> service;
+
+    /** Stops a run that is still going, so that none of it reaches the next test. */
+    @org.junit.After
+    public void stopService() throws Exception {
+        if (service != null) {
+            service.destroy();
+            Thread.sleep(500);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        }
+    }
 
     AioActivity mainWithServers() throws Exception {
         pastFirstRun();
@@ -27,7 +38,8 @@ public class SpeedTestTest extends AppTestBase {
         activity.findViewById(R.id.speedTestButton).performClick();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(SpeedTestService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(SpeedTestService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(SpeedTestService.class, started).create().startCommand(0, 1);
+        return service;
     }
 
     void measuresEveryServer(boolean antiObstruction) throws Exception {
@@ -59,7 +71,7 @@ public class SpeedTestTest extends AppTestBase {
     @Test
     public void stopEndsARunMidway() throws Exception {
         AioActivity activity = mainWithServers();
-        ServiceController<SpeedTestService> service = start(activity);
+        start(activity);
         activity.findViewById(R.id.speedTestButton).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(service.get().stopRequested);
