@@ -113,8 +113,8 @@ public class AioActivity extends Activity {
     private Menu optionsMenu;
     private Typeface typeface;
     /**
-     * The countdown for the current session, cancelled in disconnectVpn so its ticks stop writing
-     * to the status line.
+     * The countdown for the current session, cancelled in onVpnDisconnected, where every way of
+     * disconnecting ends, so its ticks stop writing to the status line.
      */
     private ConnectTimer countDownTimer;
     /**
@@ -354,12 +354,9 @@ public class AioActivity extends Activity {
      */
     @TargetApi(13)
     private void disconnectVpn(boolean showMessage) {
-        // Teardown order: cancel the countdown, broadcast the close action, stop AioService, kill
-        // the native processes, cancel the keep-alive alarm, refresh the connection UI, then reset
-        // this screen's state.
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-        }
+        // Teardown order: broadcast the close action, stop AioService, kill the native processes,
+        // cancel the keep-alive alarm, refresh the connection UI, then reset this screen's state
+        // and cancel the countdown.
 
         // Any receiver registered for this action learns of the close before AioService is
         // stopped.
@@ -700,10 +697,13 @@ public class AioActivity extends Activity {
     }
 
     public void onVpnDisconnected(boolean showMessage) {
-        // Always resets the flag, re-enables the button and removes notification 211. The status
-        // text and wheel are reset only when showMessage is true, so disconnectVpn(false) leaves
-        // the status line alone.
+        // Always resets the flag, cancels the countdown, re-enables the button and removes
+        // notification 211. The status text and wheel are reset only when showMessage is true, so
+        // disconnectVpn(false) leaves the status line alone.
         connected = false;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         enableConnectButton();
 
         updateConnectButton();

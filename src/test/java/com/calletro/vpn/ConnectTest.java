@@ -104,10 +104,8 @@ public class ConnectTest extends AppTestBase {
         return service;
     }
 
-    @Test
-    public void deviceWithoutRootConnectsThroughTheVpnAndTheNotificationDisconnects() throws Exception {
-        AioActivity activity = mainWithServers();
-        ServiceController<AioVpnService> service = connectWithoutRoot(activity);
+    /** Waits for tun2socks, which AioVpnService starts once the VPN builder is done. */
+    static void waitForTun2socks() throws InterruptedException {
         waitFor("tun2socks", () -> {
             try {
                 return record("plain").contains("libtun2socks.so");
@@ -115,6 +113,20 @@ public class ConnectTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    /** A few seconds on, the session's countdown has not overwritten the ready message. */
+    static void staysReady(AioActivity activity) {
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(activity.getString(R.string.rdy_conn), ((android.widget.TextView) activity.findViewById(R.id.connectStats)).getText().toString());
+        assertEquals(activity.getString(R.string.connect), ((Button) activity.findViewById(R.id.connectButton)).getText().toString());
+    }
+
+    @Test
+    public void deviceWithoutRootConnectsThroughTheVpnAndTheNotificationDisconnects() throws Exception {
+        AioActivity activity = mainWithServers();
+        ServiceController<AioVpnService> service = connectWithoutRoot(activity);
+        waitForTun2socks();
         assertEquals("10.100.0.1/30", ShadowVpnBuilder.address);
         assertTrue(ShadowVpnBuilder.routes.contains("1.1.1.1/32"));
         assertTrue(ShadowVpnBuilder.routes.contains("126.0.0.0/8") && !ShadowVpnBuilder.routes.contains("10.0.0.0/8"));
@@ -129,6 +141,7 @@ public class ConnectTest extends AppTestBase {
         service.destroy();
         waitFor("disconnected", () -> !AioActivity.connected && requested("/ocvpnaiomaster/disconnectroot"));
         assertNull(shadowOf(notifications()).getNotification(211));
+        staysReady(activity);
     }
 
     @Test
@@ -145,6 +158,7 @@ public class ConnectTest extends AppTestBase {
         deliver(alarm.operation);
         service.destroy();
         waitFor("disconnected", () -> !AioActivity.connected && requested("/ocvpnaio/disconnect"));
+        staysReady(activity);
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(2, saved.allowedPackages.size());
 
         ConnectTest.connectWithoutRoot(main);
-        waitFor("VPN built", () -> ShadowVpnBuilder.address != null);
+        ConnectTest.waitForTun2socks();
         assertEquals(2, ShadowVpnBuilder.allowed.size());
         assertTrue(ShadowVpnBuilder.allowed.contains("org.example.mail") && ShadowVpnBuilder.allowed.contains("org.example.maps"));
     }
