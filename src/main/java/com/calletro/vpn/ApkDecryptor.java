@@ -8,11 +8,9 @@ import java.io.IOException;
  * and not in this tree, so no decoder is written: it always reports the plugin as missing.
  */
 public class ApkDecryptor {
-    final String algorithm;
     final String path;
 
     public ApkDecryptor(String algorithm, String path) {
-        this.algorithm = algorithm;
         this.path = path;
     }
 
