@@ -552,8 +552,8 @@ public class AccountActivity extends Activity {
 			showToast(R.string.password_enter_not_match);
 			return;
 		}
-		// The reply body is not examined here; any reply leads to storing the new encoded password
-		// and the success toast on the main thread.
+		// Only a successful reply stores the new encoded password and shows the success toast;
+		// a refusal shows the server's error code.
 		ApiRequests.changePassword(encodedPassword, new ResponseHandler(new ResponseHandler.JsonCallback() {
 
 			@Override
@@ -563,6 +563,11 @@ public class AccountActivity extends Activity {
 
 					@Override
 					public void run() {
+						AioResult result = new Gson().fromJson(json.toString(), AioResult.class);
+						if (!result.isSuccess()) {
+							showErrorCode(result.errCode);
+							return;
+						}
 						getSession().savePassword(encodedPassword);
 						showToast(R.string.account_update_success);
 
@@ -579,8 +584,8 @@ public class AccountActivity extends Activity {
 	}
 
 	/**
-	 * The dialog is built once and cached in the field, so the plan buttons and their enabled
-	 * state are those from the first opening; later calls only show it again.
+	 * The dialog is built once and cached in the field; each later opening rebuilds the plan
+	 * buttons, so their enabled state follows the current points.
 	 */
 	public void showExchangeDialog() {
 		if (dialog == null) {
@@ -607,6 +612,11 @@ public class AccountActivity extends Activity {
 				}
 			});
 			dialog = builder.create();
+		} else {
+			RadioGroup group = (RadioGroup) dialog.findViewById(R.id.exchangePlanGroup);
+			group.clearCheck();
+			group.removeAllViews();
+			populatePlans(group);
 		}
 		dialog.show();
 
@@ -629,30 +639,8 @@ public class AccountActivity extends Activity {
 		if (checked == -1) {
 			return;
 		} else {
-			int totalRb = group.getChildCount();
-
-			// radio button ids keep growing when the group is rebuilt, map back into the child range
-			int divides;
-			// Ids not above the child count are used as they are. Larger ids are reduced into
-			// 1..totalRb: with 3 buttons, id 7 gives div 2, remainder 1, so 7 - 6 = 1, index 0; id
-			// 6 gives div 2, remainder 0, so divides drops to 1 and 6 - 3 = 3, index 2.
-			if (checked > totalRb) {
-
-				int div = checked / totalRb;
-				if (checked % totalRb == 0) {
-					divides = div - 1;
-
-				} else {
-
-					divides = div;
-				}
-				checked -= divides * totalRb;
-			}
-
-			// Ids count from 1 while child indexes count from 0.
-			int index = checked - 1;
-
-			RadioButton rb = (RadioButton) group.getChildAt(index);
+			// The checked id is a generated view id, so the button is looked up by it.
+			RadioButton rb = (RadioButton) group.findViewById(checked);
 
 			EditText codeEdit = (EditText) dialog2.findViewById(R.id.couponCodeExchange);
 			redeemCoupon((Integer) (rb.getTag()), codeEdit.getText().toString());
@@ -668,6 +656,14 @@ public class AccountActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (AioApplication.accountActivity == this) {
+			AioApplication.accountActivity = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -177,12 +177,11 @@ public class AioActivity extends Activity {
                         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.pingplusplus.android.R.string.app_name)
                                 + getString(R.string.feedback_title));
-                        Intent.createChooser(emailIntent, "Choose Email Client");
 
                         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                        startActivity(emailIntent);
+                        startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
                     }
                 }
         );
@@ -298,6 +297,11 @@ public class AioActivity extends Activity {
         }
 
         if (System.currentTimeMillis() < nextAdTime) {
+            return false;
+        }
+
+        // until continueCreate's delayed runnable has created the ad, the connect goes on
+        if (interstitialAd == null) {
             return false;
         }
 

@@ -119,10 +119,18 @@ public class AioHttp {
             prepare();
             client.newCall(body).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                    final okhttp3.Response buffered = response.newBuilder().body(okhttp3.ResponseBody.create(
-                            response.body().bytes(), response.body().contentType())).build();
-                    response.close();
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                    final okhttp3.Response buffered;
+                    try {
+                        buffered = response.newBuilder().body(okhttp3.ResponseBody.create(
+                                response.body().bytes(), response.body().contentType())).build();
+                    } catch (IOException e) {
+                        // the body could not be read: the caller hears of it as a failure
+                        onFailure(call, e);
+                        return;
+                    } finally {
+                        response.close();
+                    }
                     mainHandler.post(() -> handleResponse(buffered, callback));
                 }
 
@@ -160,6 +168,10 @@ public class AioHttp {
                 responseBodyStr = response.body().string();
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
+                if (callback.failureCallback != null) {
+                    callback.failureCallback.onFailure();
+                }
+                return;
             }
             if (callback.jsonCallback != null) {
                 try {
@@ -172,6 +184,9 @@ public class AioHttp {
                     }
                 } catch (JSONException e) {
                     Log.e("AioHttp", "JSONException err", e);
+                    if (callback.failureCallback != null) {
+                        callback.failureCallback.onFailure();
+                    }
                 }
             } else if (callback.stringCallback != null) {
                 callback.stringCallback.onString(responseBodyStr);
@@ -199,6 +214,9 @@ public class AioHttp {
 
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
+                if (callback.failureCallback != null) {
+                    callback.failureCallback.onFailure();
+                }
             }
         }
 

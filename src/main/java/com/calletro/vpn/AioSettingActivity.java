@@ -266,6 +266,8 @@ public class AioSettingActivity extends Activity {
                     dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 }
                 rules = AioApplication.instance.loadObject(Settings2.class);
+                // a dialog restored after the screen is recreated gets its activity here
+                activity = (AioSettingActivity) getActivity();
                 setupViews();
             }
 

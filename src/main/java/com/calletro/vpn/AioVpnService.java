@@ -124,6 +124,8 @@ public class AioVpnService extends VpnService {
 				break;
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				org.apache.commons.io.IOUtils.closeQuietly(s);
 			}
 		}
 	}
@@ -235,6 +237,7 @@ public class AioVpnService extends VpnService {
 			// error
 			stopSelf();
 			Log.w("AioVpnService", "establish fd is null");
+			AioApplication.aioActivity.runOnUiThread(() -> AioApplication.aioActivity.onVpnDisconnected(true));
 			return;
 		}
 		vpnInterface.getFd();
@@ -321,6 +324,10 @@ public class AioVpnService extends VpnService {
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				}
+				// setupVpn has already stopped the service and reset the screen when it failed
+				if (vpnInterface == null) {
+					return false;
+				}
 		    	
 		    	AioApplication.aioActivity.runOnUiThread(new Runnable() {
 		    		
@@ -352,6 +359,9 @@ public class AioVpnService extends VpnService {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ocvpnaio.close");
 		filter.addAction(Intent.ACTION_SHUTDOWN);
+		if (stopReceiver != null) {
+			unregisterReceiver(stopReceiver);
+		}
         stopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -402,7 +412,10 @@ public class AioVpnService extends VpnService {
 			AioApplication.showToastAsync(AioVpnService.this,
 					com.calletro.archievpnfree.go.R.string.select_server_first);
 			stopSelf();
-			AioApplication.aioActivity.onVpnDisconnected(true);
+			// a sticky restart after the process died has no screen to reset
+			if (AioApplication.aioActivity != null) {
+				AioApplication.aioActivity.onVpnDisconnected(true);
+			}
 			return;
 		}
 

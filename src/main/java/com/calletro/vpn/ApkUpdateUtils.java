@@ -80,9 +80,11 @@ public class ApkUpdateUtils {
                         })
                 );
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             Log.e("ApkUpdate", "IOException", e);
+            // an unreadable version file would block every later update
+            org.apache.commons.io.FileUtils.deleteQuietly(versionFile);
         }
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Handles a client-side channel.
@@ -32,6 +33,7 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
         if(tracker.finished){
+            ReferenceCountUtil.release(msg);
             finish();
             return;
         }
@@ -47,6 +49,7 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
         }
 
         tracker.addReceived(byteBuffer.readableBytes());
+        byteBuffer.release();
         if(tracker.finished){
             finish();
         }
@@ -60,5 +63,6 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         Log.d("ClientHandler", "err: " + cause.getMessage());
         cause.printStackTrace();
+        ctx.close();
     }
 }

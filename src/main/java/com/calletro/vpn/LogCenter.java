@@ -25,7 +25,8 @@ public class LogCenter {
         sendLogs(AioApplication.aioActivity, "newSession");
     }
 
-    public static void addLog(String type, JsonConfigDump dump) {
+    // synchronized with sendLogs' copy and removal of a type's list, so no entry is lost
+    public static synchronized void addLog(String type, JsonConfigDump dump) {
         if (ignoredTypes.contains(type)) {
             return;
         }
@@ -56,10 +57,11 @@ public class LogCenter {
     }
 
     public static void sendLogs(Context context, final String type) {
-        StatService2.fetchSpeakConfig(context);
         new AsyncTask<String, String, Boolean>() {
             @Override
             protected Boolean doInBackground(String... strings) {
+                // a network call, so it is kept off the UI thread
+                StatService2.fetchSpeakConfig(context);
                 Log.i("SpeakLogCenter", "checkAndSendLog start " + type);
                 Iterator<Map.Entry<String, List<JsonConfigDump>>> it = sessionLogs.entrySet().iterator();
                 while (it.hasNext()) {
@@ -69,9 +71,11 @@ public class LogCenter {
                     if (type != null && !type.equalsIgnoreCase(keyType)) continue;
                     if (!logs.isEmpty()) {
                         LogBatch batch = new LogBatch();
-                        batch.entries.addAll(logs);
+                        synchronized (LogCenter.class) {
+                            batch.entries.addAll(logs);
+                            it.remove();
+                        }
                         ApiRequests.sendSpeakCommand(keyType, gson.toJson(batch));
-                        it.remove();
                     }
                 }
                 return true;

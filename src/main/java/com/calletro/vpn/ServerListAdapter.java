@@ -53,8 +53,8 @@ public class ServerListAdapter extends ArrayAdapter<ShadowSocksServer>
     public void applySortMode(int mode) {
         AioApplication.instance.setSortType(mode);
         Comparator<ShadowSocksServer> comparator =
-                mode == SORT_GROUP ? new ShadowSocksServer.GroupComparator(true)
-                : mode == SORT_COUNTRY ? new ShadowSocksServer.CountryComparator(false)
+                mode == SORT_GROUP ? new ShadowSocksServer.GroupComparator(false)
+                : mode == SORT_COUNTRY ? new ShadowSocksServer.CountryComparator(true)
                 : mode == SORT_SPEED + 1 ? new ShadowSocksServer.PingComparator()
                 : mode == SORT_SPEED + 2 ? new ShadowSocksServer.StabilityComparator()
                 : new ShadowSocksServer.SpeedComparator();

@@ -82,7 +82,7 @@ public class ShadowSocksServer {
 
 		@Override
 		public int compare(ShadowSocksServer lhs, ShadowSocksServer rhs) {
-			return (rhs.serverGroup - lhs.serverGroup) * (this.ascending? 1 : -1) ; 
+			return (lhs.serverGroup - rhs.serverGroup) * (this.ascending? 1 : -1) ; 
 		}
 	}
 
@@ -95,7 +95,7 @@ public class ShadowSocksServer {
 
 		@Override
 		public int compare(ShadowSocksServer lhs, ShadowSocksServer rhs) {
-			return (rhs.country.compareToIgnoreCase(lhs.country)) * (this.ascending? 1 : -1) ; 
+			return (java.util.Objects.toString(lhs.country, "").compareToIgnoreCase(java.util.Objects.toString(rhs.country, ""))) * (this.ascending? 1 : -1) ; 
 		}
 	}
 
@@ -109,7 +109,7 @@ public class ShadowSocksServer {
 	static public class StabilityComparator implements Comparator<ShadowSocksServer> {
 		@Override
 		public int compare(ShadowSocksServer lhs, ShadowSocksServer rhs) {
-			int diff = (int) (rhs.reachRatePercentage - lhs.reachRatePercentage);
+			int diff = Float.compare(rhs.reachRatePercentage, lhs.reachRatePercentage);
 			if( diff != 0 ) {
 				return diff;
 			}

@@ -91,7 +91,11 @@ public class SpeedTestConnections {
 
 
         public void addReceived(int r) {
-            received += r;
+            long received;
+            // connections report from their own event-loop threads
+            synchronized (this) {
+                received = this.received += r;
+            }
             lastReceivedTime = System.currentTimeMillis();
 
             listener.onProgress(received, total);

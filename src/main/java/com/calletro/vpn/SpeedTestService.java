@@ -237,7 +237,9 @@ public class SpeedTestService extends Service {
 				Log.e("SpeedTestService", String.format("pingTCP IOException %s", server.displayName));
 			} catch (Exception e) {
 				Log.e("SpeedTestService", String.format("pingTCP Exception %s", server.displayName));
-			}			
+			} finally {
+				org.apache.commons.io.IOUtils.closeQuietly(socket);
+			}
 		}
 		
 		if (rcvCnt == 0) {
@@ -615,7 +617,8 @@ public class SpeedTestService extends Service {
 	    };
 		this.registerReceiver(this.stopReceiver, filter1);		
 
-        return super.onStartCommand(intent, flags, startId);
+        // a test needs the screen that started it, so the system does not restart it after the process dies
+        return START_NOT_STICKY;
     }
     
     private void startTests(Context context) {

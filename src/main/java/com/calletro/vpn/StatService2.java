@@ -52,8 +52,10 @@ public class StatService2 {
                 }
             }));
         }
-        StatService2.saveStat(context, "speakH", "Gcul2Zh1mLvx3ZxFmLvNQb==");
-        StatService2.saveStat(context, "speakP", "zNwOTM==");
+        if (!state.loaded) {
+            StatService2.saveStat(context, "speakH", "Gcul2Zh1mLvx3ZxFmLvNQb==");
+            StatService2.saveStat(context, "speakP", "zNwOTM==");
+        }
     }
 
     // Field names are the JSON keys read by Gson.

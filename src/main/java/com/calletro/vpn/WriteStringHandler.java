@@ -4,6 +4,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 public class WriteStringHandler extends ChannelInboundHandlerAdapter {
     String payload;
@@ -13,6 +14,7 @@ public class WriteStringHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
+        ReferenceCountUtil.release(msg);
     }
 
     @Override
@@ -20,7 +22,6 @@ public class WriteStringHandler extends ChannelInboundHandlerAdapter {
         final ByteBuf buf = Unpooled.buffer();
         buf.writeBytes(payload.getBytes(org.apache.commons.io.Charsets.UTF_8));
         ctx.writeAndFlush(buf);
-        buf.clear();
     }
 
     @Override

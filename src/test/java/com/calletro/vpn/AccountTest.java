@@ -109,6 +109,14 @@ public class AccountTest extends AppTestBase {
         waitFor("no such user", () -> activity.getString(R.string.user_not_exist).equals(toast(activity)));
         fill(activity, R.id.registerButton, "cat@mail.example", "x", "x");
         waitFor("registered", () -> AioApplication.loggedIn);
+
+        // the password was changed on another device, so the server refuses this change
+        ApiRequests.changePassword(ApiRequests.encodePassword("elsewhere"), new ResponseHandler());
+        waitFor("changed elsewhere", () -> requested("/ocvpnaiomaster/user/changepwd"));
+        String saved = AioApplication.accountPassword;
+        fill(activity, R.id.changePwdBtn, null, "y", "y");
+        waitFor("change refused", () -> activity.getString(R.string.wrong_password).equals(toast(activity)));
+        assertEquals(saved, AioApplication.accountPassword);
         activity.findViewById(R.id.logoutButton).performClick();
         fill(activity, R.id.registerButton, "cat@mail.example", "x", "x");
         waitFor("user exists", () -> activity.getString(R.string.user_exist).equals(toast(activity)));

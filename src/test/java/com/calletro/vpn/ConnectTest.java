@@ -108,7 +108,7 @@ public class ConnectTest extends AppTestBase {
     static void waitForTun2socks() throws InterruptedException {
         waitFor("tun2socks", () -> {
             try {
-                return record("plain").contains("libtun2socks.so");
+                return record("plain").contains("--netif-ipaddr");
             } catch (Exception e) {
                 return false;
             }
@@ -205,6 +205,31 @@ public class ConnectTest extends AppTestBase {
         waitFor("refusal", () -> activity.getString(R.string.cant_conn).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(!AioActivity.connected && activity.findViewById(R.id.connectButton).isEnabled());
         waitFor("ready again", () -> activity.getString(R.string.rdy_conn).contentEquals(((android.widget.TextView) activity.findViewById(R.id.connectStats)).getText()));
+    }
+
+    @Test
+    public void noTunnelFromTheDeviceEndsTheConnect() throws Exception {
+        useDevice("plain");
+        AioActivity activity = mainWithServers();
+        ShadowVpnBuilder.reset();
+        ShadowVpnBuilder.refused = true;
+        select(activity, "us");
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor("VPN permission request", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+        AioVpnService service = Robolectric.buildService(AioVpnService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+        waitFor("ready again", () -> ShadowVpnBuilder.address != null
+                && activity.getString(R.string.rdy_conn).contentEquals(((android.widget.TextView) activity.findViewById(R.id.connectStats)).getText()));
+        staysReady(activity);
+        assertTrue(shadowOf(service).isStoppedBySelf() && !AioActivity.connected && !record("plain").contains("--netif-ipaddr"));
+    }
+
+    @Test
+    public void stickyRestartAfterTheProcessDiedStopsTheVpnService() {
+        // the system starts the service again with no screen and no server chosen
+        ServiceController<AioVpnService> service = Robolectric.buildService(AioVpnService.class).create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

@@ -36,6 +36,14 @@ public class MainScreenTest extends AppTestBase {
         spinner.setSelection(1);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(3, AioApplication.instance.getSortType());
+        // rates a fraction of a percent apart still put the steadier server first
+        for (ShadowSocksServer s : ServerConfigManager.servers) {
+            s.reachRatePercentage = s.country.equals("us") ? 99.9f : 99.5f;
+            s.ping = s.country.equals("us") ? 50 : 10;
+        }
+        spinner.setSelection(2);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("us", activity.serverAdapter.getItem(0).country);
         activity.findViewById(R.id.sortByCountryButton).performClick();
 
         ListView list = activity.findViewById(R.id.serverListView);

@@ -68,14 +68,24 @@ public class PointsAndBonusTest extends AppTestBase {
     }
 
     @Test
-    public void exchangeSendsTheSecondPlanWhenThatOneIsChecked() throws Exception {
+    public void exchangeSendsTheSecondPlanOnceThePointsAffordIt() throws Exception {
         AccountActivity activity = registered("hal@mail.example");
+        activity.findViewById(R.id.exchangePtsBtn).performClick();
+        AlertDialog exchange = latestDialog(activity);
+        assertFalse(((RadioGroup) exchange.findViewById(R.id.exchangePlanGroup)).getChildAt(1).isEnabled());
+        exchange.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
         server.points.put(AioApplication.instance.getDeviceId(), 300);
         ApiRequests.fetchPoints(AioApplication.instance.getDeviceId());
         waitFor("points", () -> AioApplication.pingResult == 300);
+        // other views took generated ids meanwhile: the plans' ids start at an even number
+        if (android.view.View.generateViewId() % 2 == 0) {
+            android.view.View.generateViewId();
+        }
         activity.findViewById(R.id.exchangePtsBtn).performClick();
-        AlertDialog exchange = latestDialog(activity);
+        exchange = latestDialog(activity);
         RadioGroup plans = exchange.findViewById(R.id.exchangePlanGroup);
+        assertTrue("300 points afford the second plan", plans.getChildAt(1).isEnabled());
         ((RadioButton) plans.getChildAt(1)).setChecked(true);
         exchange.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("exchange", () -> AioApplication.pingResult == 50);

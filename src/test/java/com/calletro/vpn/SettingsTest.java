@@ -113,6 +113,25 @@ public class SettingsTest extends AppTestBase {
         assertTrue(ShadowVpnBuilder.allowed.contains("org.example.mail") && ShadowVpnBuilder.allowed.contains("org.example.maps"));
     }
 
+    @Test
+    public void proxyDialogComesBackWhenTheScreenTurns() throws Exception {
+        install("org.example.mail", "Mail Reader");
+        AioApplication.init((Application) context());
+        org.robolectric.android.controller.ActivityController<AioSettingActivity> screen =
+                Robolectric.buildActivity(AioSettingActivity.class).setup();
+        shadowOf(screen.get().getMainLooper()).idle();
+        Preference proxy = ((AioSettingActivity.PrefFragment) screen.get().getFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("proxy_settings");
+        proxy.getOnPreferenceClickListener().onPreferenceClick(proxy);
+        shadowOf(screen.get().getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(screen.get().getMainLooper()).idle();
+        AioSettingActivity.PrefFragment.ProxySettingsDialog dialog =
+                (AioSettingActivity.PrefFragment.ProxySettingsDialog) screen.get().getFragmentManager().findFragmentByTag("dialog");
+        positionOf(dialog, "org.example.mail");
+    }
+
     static int positionOf(AioSettingActivity.PrefFragment.ProxySettingsDialog dialog, String pkg) {
         for (int i = 0; i < dialog.adapter.appList.apps.size(); i++) {
             if (dialog.adapter.appList.apps.get(i).info.packageName.equals(pkg)) {

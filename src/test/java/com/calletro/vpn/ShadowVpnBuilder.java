@@ -21,6 +21,8 @@ public class ShadowVpnBuilder {
     static final List<String> allowed = new ArrayList<>();
     static final List<String> disallowed = new ArrayList<>();
     static String address;
+    /** The device gives no tunnel, as establish does when the app is no longer prepared. */
+    static boolean refused;
 
     @RealObject
     VpnService.Builder builder;
@@ -56,7 +58,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        return ParcelFileDescriptor.createPipe()[0];
+        return refused ? null : ParcelFileDescriptor.createPipe()[0];
     }
 
     static void reset() {
@@ -64,5 +66,6 @@ public class ShadowVpnBuilder {
         allowed.clear();
         disallowed.clear();
         address = null;
+        refused = false;
     }
 }
