@@ -139,10 +139,7 @@ public class AioActivity extends Activity {
      * continueCreate has created it.
      */
     private void loadInterstitialAd() {
-        final com.google.android.gms.ads.AdRequest adRequest;
-        adRequest =
-                new com.google.android.gms.ads.AdRequest.Builder().d();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void openUrl(String url) {
@@ -175,7 +172,7 @@ public class AioActivity extends Activity {
                     public void onScanCompleted(String path, Uri uri) {
                         Log.d("OcvpnAio", "scanned uri " + path + " , " + uri);
                         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.pingplusplus.android.R.string.app_name)
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)
                                 + getString(R.string.feedback_title));
 
                         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -307,8 +304,8 @@ public class AioActivity extends Activity {
 
         // After an ad is shown, the next one is allowed 180,000 ms later, and a fresh load is
         // scheduled 100 s later. If no ad was ready, a load is started and the connect goes on.
-        if (interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             nextAdTime = System.currentTimeMillis() + 3 * 60 * 1000;
 
             //load new ads later
@@ -871,7 +868,7 @@ public class AioActivity extends Activity {
         setContentView(R.layout.activity_aio);
 
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
-        progressWheel.e();
+        progressWheel.spin();
 
         ListView listView = (ListView) findViewById(R.id.serverListView);
         listView.setAdapter(serverAdapter);
@@ -1151,8 +1148,8 @@ public class AioActivity extends Activity {
 
     class AdEventListener extends com.google.android.gms.ads.AdListener {
         @Override
-        public void g() {
-            super.g();
+        public void onAdLoaded() {
+            super.onAdLoaded();
         }
     }
 

@@ -21,7 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.pingplusplus.android.R;
+import com.calletro.archievpnfree.go.R;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -387,7 +387,7 @@ public class AioVpnService extends VpnService {
 					startProxy(json);
 				} else {
 					AioApplication.showToastAsync(AioVpnService.this,
-							com.calletro.archievpnfree.go.R.string.cant_conn);
+							R.string.cant_conn);
 					stopSelf();
 					AioApplication.aioActivity.onVpnDisconnected(true);
 				}
@@ -400,7 +400,7 @@ public class AioVpnService extends VpnService {
 				Log.d("AioVpnService", "getConnnConfig fail ");
 				if (AioApplication.aioActivity != null) {
 					AioApplication.showToastAsync(AioVpnService.this,
-							com.calletro.archievpnfree.go.R.string.cant_conn);
+							R.string.cant_conn);
 					stopSelf();
 					AioApplication.aioActivity.onVpnDisconnected(true);
 				}
@@ -410,7 +410,7 @@ public class AioVpnService extends VpnService {
 
 		if (AioActivity.selectedServer == null) {
 			AioApplication.showToastAsync(AioVpnService.this,
-					com.calletro.archievpnfree.go.R.string.select_server_first);
+					R.string.select_server_first);
 			stopSelf();
 			// a sticky restart after the process died has no screen to reset
 			if (AioApplication.aioActivity != null) {

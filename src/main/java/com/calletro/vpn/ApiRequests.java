@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.pingplusplus.android.R;
+import com.calletro.archievpnfree.go.R;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class ApiRequests {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        accountActivity.showToast(com.calletro.archievpnfree.go.R.string.pwd_reset_sent);
+                        accountActivity.showToast(R.string.pwd_reset_sent);
                     }
                 });
             }
@@ -55,7 +55,7 @@ public class ApiRequests {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        accountActivity.showToast(com.calletro.archievpnfree.go.R.string.try_pwd_reset);
+                        accountActivity.showToast(R.string.try_pwd_reset);
                     }
                 });
             }

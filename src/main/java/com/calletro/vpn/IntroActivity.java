@@ -20,7 +20,7 @@ public class IntroActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_intro);
-        String packageName = getResources().getResourcePackageName(com.pingplusplus.android.R.string.app_name);
+        String packageName = getResources().getResourcePackageName(R.string.app_name);
         // The intro drawable name comes from the "IntroImg" meta-data entry
         String imgName = ServerConfigManager.readMetaData(this, "IntroImg");
         int imgID = getResources().getIdentifier(imgName, "drawable", packageName);

@@ -439,7 +439,7 @@ public class PayActivity extends Activity {
         IntentArgs.putCouponCode(intent, couponCode);
         IntentArgs.putPayloadUrl(intent, ServerConfigManager.rootUrl + "/payload");
         IntentArgs.putAccountName(intent, AioApplication.accountName);
-        IntentArgs.putAppName(intent, this.getResources().getResourcePackageName(com.pingplusplus.android.R.string.app_name));
+        IntentArgs.putAppName(intent, this.getResources().getResourcePackageName(R.string.app_name));
         IntentArgs.putBaseUrl(intent, ServerConfigManager.rootUrl);
         IntentArgs.putVersion(intent, "222-1.6.22");
         return intent;
@@ -619,7 +619,7 @@ public class PayActivity extends Activity {
 
                     final ProgressWheel progressWheel = (ProgressWheel) dialog.findViewById(R.id.progressWheelBuy);
                     progressWheel.setVisibility(View.VISIBLE);
-                    progressWheel.e();
+                    progressWheel.spin();
 
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);

@@ -165,7 +165,7 @@ public class PaypalActivity extends Activity{
         setContentView(R.layout.pay_proxy);
         ((TextView)findViewById(R.id.buy_title)).setTypeface(FontUtils.getTypeface(this));
         ((TextView)findViewById(R.id.prepareText)).setTypeface(FontUtils.getTypeface(this));
-        ((ProgressWheel)findViewById(R.id.progressWheelBuy)).e();
+        ((ProgressWheel)findViewById(R.id.progressWheelBuy)).spin();
         
         this.fetchClientToken();
 	}

@@ -119,7 +119,7 @@ public class PingppActivity extends Activity {
         setContentView(R.layout.pay_proxy);
         ((TextView)findViewById(R.id.buy_title)).setTypeface(FontUtils.getTypeface(this));
         ((TextView)findViewById(R.id.prepareText)).setTypeface(FontUtils.getTypeface(this));        
-        ((ProgressWheel)findViewById(R.id.progressWheelBuy)).e();
+        ((ProgressWheel)findViewById(R.id.progressWheelBuy)).spin();
         
         this.startPayment();
 	}

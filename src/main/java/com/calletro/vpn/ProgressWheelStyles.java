@@ -26,25 +26,25 @@ public class ProgressWheelStyles {
     public static void applyLargeBlue(ProgressWheel mPW) {
         styleLarge(mPW);
         setBlueBar(mPW);
-        mPW.e();
+        mPW.spin();
     }
     
     public static void applySmallBlue(ProgressWheel mPW) {
         styleSmall(mPW);
         setBlueBar(mPW);
-        mPW.e();
+        mPW.spin();
     }
     
     public static void applyConnecting(ProgressWheel mPW) {
         styleSmall(mPW);
         setRedBar(mPW);
-        mPW.e();
+        mPW.spin();
     }
 
     public static void applyLargeRed(ProgressWheel mPW) {
         styleLarge(mPW);
         setRedBar(mPW);
-        mPW.e();
+        mPW.spin();
     }
     
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ProgressWheel library view: a rim circle with a bar arc that spins after e().
+// Stand-in for the ProgressWheel library view: a rim circle with a bar arc that spins after spin().
 package com.todddavies.components.progressbar;
 
 import android.content.Context;
@@ -48,7 +48,7 @@ public class ProgressWheel extends View {
 
 
     /** Starts spinning. */
-    public void e() {
+    public void spin() {
         spinning = true;
         invalidate();
     }

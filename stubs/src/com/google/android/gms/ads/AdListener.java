@@ -1,7 +1,7 @@
-// Stand-in for Google Mobile Ads' AdListener (the ad service is not rebuilt): g() is told when an ad has loaded.
+// Stand-in for Google Mobile Ads' AdListener (the ad service is not rebuilt): onAdLoaded() is told when an ad has loaded.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void g() {
+    public void onAdLoaded() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (the ad service is not rebuilt): a load makes an
-// ad ready at once, b() tells whether one is ready and i() shows it, which uses it up.
+// ad ready at once, isLoaded() tells whether one is ready and show() shows it, which uses it up.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,15 +21,15 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         loaded = true;
         if (listener != null) {
-            listener.g();
+            listener.onAdLoaded();
         }
     }
 
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void i() {
+    public void show() {
         loaded = false;
     }
 }
