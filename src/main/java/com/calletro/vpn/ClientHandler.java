@@ -12,13 +12,13 @@ import io.netty.util.ReferenceCountUtil;
  */
 public class ClientHandler extends ChannelInboundHandlerAdapter {
     SpeedTestConnections.TrafficCounter tracker;
-    SpeedTestConnections.Connection callback;
-    Long sessionId = null;
+    SpeedTestConnections.Connection connection;
+    Long total = null;
     boolean finished = false;
 
-    public ClientHandler(int sessionId, SpeedTestConnections.TrafficCounter tracker, SpeedTestConnections.Connection callback) {
+    public ClientHandler(int index, SpeedTestConnections.TrafficCounter tracker, SpeedTestConnections.Connection connection) {
         this.tracker = tracker;
-        this.callback = callback;
+        this.connection = connection;
     }
 
     public void finish(){
@@ -26,7 +26,7 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
             return;
         }
 
-        callback.close2();
+        connection.close();
         finished = true;
     }
 
@@ -43,9 +43,9 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
         }
 
         ByteBuf byteBuffer = (ByteBuf) msg;
-        if(sessionId == null){
-            sessionId = byteBuffer.readLong();
-            tracker.setTotal(sessionId);
+        if(total == null){
+            total = byteBuffer.readLong();
+            tracker.setTotal(total);
         }
 
         tracker.addReceived(byteBuffer.readableBytes());

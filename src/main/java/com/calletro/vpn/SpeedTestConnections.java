@@ -39,7 +39,7 @@ public class SpeedTestConnections {
 
         }
 
-        public void close2() {
+        public void close() {
             try {
                 future.channel().close();
                 future.channel().closeFuture().sync();
@@ -54,7 +54,7 @@ public class SpeedTestConnections {
     public void closeAll() {
 
         for (Connection connection : connections) {
-            connection.close2();
+            connection.close();
         }
         connections.clear();
     }

@@ -338,7 +338,7 @@ public class SpeedTestService extends Service {
 	}
 	
 	public abstract class RequestJob {
-		abstract void run2();
+		abstract void run();
 	}
 	
 	public abstract class SpeedTester {
@@ -379,7 +379,7 @@ public class SpeedTestService extends Service {
 		RequestJob createJob(final SpeedTester tester, final String url, final SpeedResult resultHolder, final Integer serverIndex) {
 			RequestJob job = new RequestJob() {
 				
-				void run2() {
+				void run() {
 	    			SpeedSession session = new SpeedSession();
 	    			session.setup(tester, resultHolder, serverIndex);
 	    			
@@ -453,7 +453,7 @@ public class SpeedTestService extends Service {
 			RequestJob job = new RequestJob() {
 		
 		
-				void run2() {
+				void run() {
 			        SpeedSession session = new SpeedSession();
 			        session.setup(tester, resultHolder, serverIndex);
 			        httpLoader.connectAll(url, ServerConfigManager.speedTestPort, "", speedConnections, session);
@@ -582,7 +582,7 @@ public class SpeedTestService extends Service {
         }
 		RequestJob job = tester.createJob(tester, tester instanceof HttpSpeedTester ? s.hostName : url, resultHolder, index);
 		
-		job.run2();
+		job.run();
 		
 	}
 	
@@ -604,9 +604,9 @@ public class SpeedTestService extends Service {
     	
     	this.startTests(AioApplication.aioActivity);
 
-    	IntentFilter filter1 = new IntentFilter();
-    	filter1.addAction("ocvpnaio.close.speed");
-    	filter1.addAction(Intent.ACTION_SHUTDOWN);
+    	IntentFilter filter = new IntentFilter();
+    	filter.addAction("ocvpnaio.close.speed");
+    	filter.addAction(Intent.ACTION_SHUTDOWN);
 		this.stopReceiver = new BroadcastReceiver() {
 	    	
 	    	@Override
@@ -615,7 +615,7 @@ public class SpeedTestService extends Service {
 	    		stopSelf();
 	    	}
 	    };
-		this.registerReceiver(this.stopReceiver, filter1);		
+		this.registerReceiver(this.stopReceiver, filter);		
 
         // a test needs the screen that started it, so the system does not restart it after the process dies
         return START_NOT_STICKY;
