@@ -275,7 +275,7 @@ public class AccountActivity extends Activity {
 			}
 		});
 		// The free points button is hidden when the free points flag is true.
-		if (appState.isFreePointsEnabled()) {
+		if (appState.isFreePointsDisabled()) {
 			getPtsBtn.setVisibility(View.GONE);
 		}
 

@@ -192,7 +192,7 @@ public class AioActivity extends Activity {
 
     /**
      * Hides the buy item when isPaymentPortalEnabled is true and the get-points item when
-     * isFreePointsEnabled is true. Nothing here makes an item visible again, so a hidden item
+     * isFreePointsDisabled is true. Nothing here makes an item visible again, so a hidden item
      * stays hidden for that Menu.
      */
     private void updateMenuItems(Menu menu) {
@@ -201,7 +201,7 @@ public class AioActivity extends Activity {
             item.setVisible(false);
         }
         item = menu.findItem(R.id.get_pts_menu_item);
-        if (AioApplication.instance.isFreePointsEnabled()) {
+        if (AioApplication.instance.isFreePointsDisabled()) {
             item.setVisible(false);
         }
     }
@@ -356,8 +356,8 @@ public class AioActivity extends Activity {
     @TargetApi(13)
     private void disconnectVpn(boolean showMessage) {
         // Teardown order: broadcast the close action, stop AioService, kill the native processes,
-        // cancel the keep-alive alarm, refresh the connection UI, then reset this screen's state
-        // and cancel the countdown.
+        // cancel the keep-alive alarm, report the disconnect to the server, then reset this
+        // screen's state and cancel the countdown.
 
         // Any receiver registered for this action learns of the close before AioService is
         // stopped.
@@ -368,7 +368,7 @@ public class AioActivity extends Activity {
         killShadowsocksProcesses();
         getAppState().cancelAliveAlarm();
 
-        getAppState().refreshConnectionUi();
+        getAppState().reportDisconnect();
 
         onVpnDisconnected(showMessage);
 

@@ -568,14 +568,14 @@ public class AioApplication {
         appPrefs().edit().putString("server_display", server).commit();
     }
 
-    public boolean isAnnouncementDialogEnabled() {
+    public boolean isAnnouncementDialogDisabled() {
         if (noAnnouncementDialog != null) {
             return noAnnouncementDialog;
         }
         return true;
     }
 
-    public boolean isFreePointsEnabled() {
+    public boolean isFreePointsDisabled() {
         if (noFreePoints != null) {
             return noFreePoints;
         }
@@ -741,7 +741,7 @@ public class AioApplication {
         appPrefs().edit().putString("cn_servers", new Gson().toJson(servers)).commit();
     }
 
-    public void refreshConnectionUi() {
+    public void reportDisconnect() {
         if (aioActivity != null) {
             aioActivity.runOnUiThread(new Runnable() {
                 @Override

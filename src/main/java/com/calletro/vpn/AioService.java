@@ -93,7 +93,7 @@ public class AioService extends Service {
 
   private void setupIptables() {
     StringBuilder rules = new StringBuilder();
-    StringBuilder dnsRules = new StringBuilder();
+    StringBuilder redirectRules = new StringBuilder();
     rules.append("ulimit -n 4096\n");
     // General rules
     rules.append("" + Shell.getIptables() + " -t nat -F OUTPUT\n");
@@ -112,9 +112,9 @@ public class AioService extends Service {
 
     if (config.proxyAllUids || config.bypassApps) {
       if (Shell.hasRedirectSupport()) {
-        dnsRules.append(Shell.getIptables() + redirectRule);
+        redirectRules.append(Shell.getIptables() + redirectRule);
       } else {
-        dnsRules.append(Shell.getIptables() + dnatRule);
+        redirectRules.append(Shell.getIptables() + dnatRule);
       }
     }
 
@@ -124,9 +124,9 @@ public class AioService extends Service {
       for (Integer uid : apps) {
         if (!config.bypassApps) {
           if (Shell.hasRedirectSupport()) {
-            dnsRules.append((Shell.getIptables() + redirectRule).replace("-t nat", "-t nat -m owner --uid-owner " + uid));
+            redirectRules.append((Shell.getIptables() + redirectRule).replace("-t nat", "-t nat -m owner --uid-owner " + uid));
           } else {
-            dnsRules.append((Shell.getIptables() + dnatRule).replace("-t nat", "-t nat -m owner --uid-owner " + uid));
+            redirectRules.append((Shell.getIptables() + dnatRule).replace("-t nat", "-t nat -m owner --uid-owner " + uid));
           }
         } else {
           rules.append(bypassRule.replace("-d 0.0.0.0", "-m owner --uid-owner " + uid));
@@ -134,7 +134,7 @@ public class AioService extends Service {
       }
     }
     Shell.runCommandWithTimeout(rules.toString(), 30000L);
-    Shell.runCommand(dnsRules.toString());
+    Shell.runCommand(redirectRules.toString());
   }
 
   private void startRedsocksDaemon() {
@@ -229,6 +229,6 @@ public class AioService extends Service {
     super.onDestroy();
     state().cancelAliveAlarm();
     AioActivity.killShadowsocksProcesses();
-    state().refreshConnectionUi();
+    state().reportDisconnect();
   }
 }

@@ -288,7 +288,7 @@ public class AioVpnService extends VpnService {
 			vpnInterface = null;
 		}
 		if (state != null) {
-			state.refreshConnectionUi();
+			state.reportDisconnect();
 		}
 	}
 

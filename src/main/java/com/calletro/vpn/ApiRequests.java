@@ -97,7 +97,7 @@ public class ApiRequests {
     }
 
     public static void fetchAnnouncement(final AioActivity activity) {
-        if (AioApplication.instance.isAnnouncementDialogEnabled()) {
+        if (AioApplication.instance.isAnnouncementDialogDisabled()) {
             return;
         }
         AioHttp.RequestBuilder builder = AioHttp.builder();

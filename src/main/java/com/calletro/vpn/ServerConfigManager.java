@@ -77,16 +77,15 @@ public class ServerConfigManager {
         return cnSeedPort.equals("80") ? "" : ":" + cnSeedPort;
     }
 
-    public static String readMetaData(Context activity, String key) {
+    public static String readMetaData(Context context, String key) {
         ApplicationInfo appInfo = null;
         try {
-            appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         if (appInfo != null && appInfo.metaData != null) {
-            String value = appInfo.metaData.getString(key);
-            return value;
+            return appInfo.metaData.getString(key);
         }
         return "";
     }

@@ -70,7 +70,7 @@ public class UserTypeDialog {
             });
         }
 
-        if(!AioApplication.instance.isFreePointsEnabled()){
+        if(!AioApplication.instance.isFreePointsDisabled()){
             alertDialogBuilder.setNeutralButton(activity.getResources().getText(R.string.get_free), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
