@@ -32,12 +32,12 @@ public class AioHttp {
         public Integer writeTimeout;
         public Integer readTimeout;
         public Integer connectTimeout;
-        Map<String, String> formFields = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         boolean cacheEnabled = false;
         String url;
         Map<String, String> queryParams = new HashMap<>();
-        okhttp3.Request body;
-        okhttp3.HttpUrl request;
+        okhttp3.Request request;
+        okhttp3.HttpUrl httpUrl;
         okhttp3.OkHttpClient client;
 
         public RequestBuilder() {
@@ -87,18 +87,18 @@ public class AioHttp {
             }
         }
 
-        private void buildBody() {
+        private void buildRequest() {
             okhttp3.Request.Builder builder =
                     new okhttp3.Request.Builder();
-            builder.url(request);
+            builder.url(httpUrl);
             builder.get();
-            for (Map.Entry<String, String> e : formFields.entrySet()) {
+            for (Map.Entry<String, String> e : headers.entrySet()) {
                 builder.addHeader(e.getKey(), e.getValue());
             }
-            body = builder.build();
+            request = builder.build();
         }
 
-        private void buildRequest() {
+        private void buildUrl() {
             okhttp3.HttpUrl.Builder uriBuilder =
                     okhttp3.HttpUrl.get(url).newBuilder();
             if (queryParams != null) {
@@ -106,18 +106,18 @@ public class AioHttp {
                     uriBuilder.addQueryParameter(param.getKey(), param.getValue());
                 }
             }
-            request = uriBuilder.build();
+            httpUrl = uriBuilder.build();
         }
 
         public void prepare() {
             buildClient();
+            buildUrl();
             buildRequest();
-            buildBody();
         }
 
         public void executeAsync(final ResponseHandler callback) {
             prepare();
-            client.newCall(body).enqueue(new okhttp3.Callback() {
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     final okhttp3.Response buffered;
@@ -209,7 +209,7 @@ public class AioHttp {
             queryParams.putAll(params);
             prepare();
             try {
-                okhttp3.Response response = client.newCall(body).execute();
+                okhttp3.Response response = client.newCall(request).execute();
                 handleResponse(response, callback);
 
             } catch (IOException e) {
