@@ -201,8 +201,8 @@ public class AccountActivity extends Activity {
 	AlertDialog dialog;
 
 	/**
-	 * Adds one radio button per exchange config, in list order, so child index i matches config i;
-	 * onExchangeConfirmed depends on this order.
+	 * Adds one radio button per exchange config, in list order, each tagged with its exchange type,
+	 * which onExchangeConfirmed sends for the checked button.
 	 */
 	private void populatePlans(RadioGroup group) {
 		for (TapjoyExchangeConfig config : ServerConfigManager.exchangeConfigs) {

@@ -46,7 +46,6 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.baidu.mobstat.StatService;
-import com.google.gson.Gson;
 import com.calletro.archievpnfree.go.R;
 import com.todddavies.components.progressbar.ProgressWheel;
 
@@ -751,8 +750,6 @@ public class AioActivity extends Activity {
                 enableConnectButton();
                 return;
             } else if (autoConnect && !AioApplication.loggedIn) {
-                Bundle bundle = new Bundle();
-                bundle.putBoolean("autoConnect", true);
                 openAccount(true);
             } else {
                 fetchAndConnect();
@@ -861,7 +858,6 @@ public class AioActivity extends Activity {
             nextAdTime = System.currentTimeMillis() + 1 * 60 * 1000;
         }
 
-        new Gson();
         // Created on the main thread, so StatHandler updates the status view on that thread.
         messageHandler = new StatHandler(this);
 
@@ -1074,9 +1070,7 @@ public class AioActivity extends Activity {
     }
 
     public AioApplication getAppState() {
-        //noinspection UnnecessaryLocalVariable
-        AioApplication state = AioApplication.instance;
-        return state;
+        return AioApplication.instance;
     }
 
     public boolean isServiceRunning() {
@@ -1110,8 +1104,7 @@ public class AioActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.what == statMessageWhat) {
                 Bundle data = msg.getData();
-                String
-                        stat = data.getString("stat");
+                String stat = data.getString("stat");
                 TextView statView = (TextView) activity.findViewById(R.id.connectStats);
                 statView.setText(stat);
             }

@@ -96,18 +96,18 @@ public class AioService extends Service {
     StringBuilder redirectRules = new StringBuilder();
     rules.append("ulimit -n 4096\n");
     // General rules
-    rules.append("" + Shell.getIptables() + " -t nat -F OUTPUT\n");
+    rules.append(Shell.getIptables() + " -t nat -F OUTPUT\n");
 
-    String bypassRule = "" + Shell.getIptables() + this.bypassRule;
+    String bypassRule = Shell.getIptables() + this.bypassRule;
     if (!InetAddressUtils.isIPv6Address(config.address)) {
       rules.append(bypassRule.replace("-d 0.0.0.0", "-d " + config.address));
     }
     rules.append(bypassRule.replace("0.0.0.0", "127.0.0.1"));
 
     if (Shell.hasRedirectSupport()) {
-      rules.append("" + Shell.getIptables() + " -t nat -A OUTPUT -p udp --dport 53 -j REDIRECT --to " + dnsPort + "\n");
+      rules.append(Shell.getIptables() + " -t nat -A OUTPUT -p udp --dport 53 -j REDIRECT --to " + dnsPort + "\n");
     } else {
-      rules.append("" + Shell.getIptables() + " -t nat -A OUTPUT -p udp --dport 53 -j DNAT --to-destination 127.0.0.1:" + dnsPort + "\n");
+      rules.append(Shell.getIptables() + " -t nat -A OUTPUT -p udp --dport 53 -j DNAT --to-destination 127.0.0.1:" + dnsPort + "\n");
     }
 
     if (config.proxyAllUids || config.bypassApps) {
@@ -157,7 +157,6 @@ public class AioService extends Service {
     };
     ResponseHandler.FailureCallback failureCallback = new ResponseHandler.FailureCallback() {
       @Override public void onFailure() {
-        AioService.this.state();
         Log.d("AioService", "getConnnConfig fail ");
         if (AioApplication.aioActivity !=null) {
           AioApplication.showToastAsync(AioService.this, R.string.cant_conn);

@@ -16,13 +16,13 @@ public class SharedUtils {
         String resultPath = null;
         InputStream is = null;
         try {
-            AssetManager asetmgr = context.getAssets();
-            is = asetmgr.open(assetName);
+            AssetManager assets = context.getAssets();
+            is = assets.open(assetName);
 
-            File inex = new File(getFilesDirPath(context), assetName);
+            File target = new File(getFilesDirPath(context), assetName);
 
-            org.apache.commons.io.FileUtils.copyInputStreamToFile(is, inex);
-            resultPath = inex.getAbsolutePath();
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(is, target);
+            resultPath = target.getAbsolutePath();
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed copyAssetTo", e);
         }
@@ -30,7 +30,7 @@ public class SharedUtils {
     }
 
     public static String getFilesDirPath(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             return ctx.getFilesDir().getAbsolutePath();
         return Environment.getDataDirectory().getAbsolutePath();
     }

@@ -31,14 +31,13 @@ public class StatService2 {
             return;
         }
 
-        for (String rawUrl : UserBonusUtils.decryptStringList("confs",
+        for (String url : UserBonusUtils.decryptStringList("confs",
                         "b8f2dc247aa5e6b981edfc71c4bdcb0f20be19f3deaf4b8581ef4a0c61b6be377808c0b001e6873496c8ae6e4c690499a8e01d44007d0a80c48ffd1c2a99c0ab2cc9a8170d791171b2290ac71aa62d868fbaf69126c295b85305ed38d9320be766260f68d5cb2a5fef26185dee79ad362e9733752f89dc2f26553163c1302dfaf1a7a8f937bc1dd777e950c941b37889bb8d26be98")) {
             AioHttp.RequestBuilder builder = AioHttp.builder();
             Map<String, String> params = new HashMap<>();
 
             builder.setTimeout(6000);
             builder.setRetry(3, 2000);
-            String url = rawUrl;
             builder.getSync(url, params, new ResponseHandler(new ResponseHandler.JsonCallback() {
                 @Override
                 public void onJson(JSONObject jsonObject) {

@@ -72,7 +72,7 @@ public class UserBonusUtils {
         SecretKeySpec key = new SecretKeySpec(preArray, "RC4");
         try {
             Cipher cipher = Cipher.getInstance("ARCFOUR");
-            cipher.init(2, key); // DECRYPT_MODE
+            cipher.init(Cipher.DECRYPT_MODE, key);
             final byte[] bytes = org.apache.commons.codec.binary.Hex.decodeHex(encrypted.toCharArray());
             final byte[] decode = cipher.doFinal(bytes);
             JsonElement jsonElement = new JsonParser().parse(new String(decode));
