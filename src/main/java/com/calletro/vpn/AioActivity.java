@@ -24,6 +24,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -166,8 +167,8 @@ public class AioActivity extends Activity {
         // The report file is media-scanned first so it gets a content Uri. The attachment,
         // subject, grant flags and startActivity all happen in the scan callback, because the Uri
         // is known only there.
-        android.media.MediaScannerConnection.scanFile(this, toScans, mimes,
-                new android.media.MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(this, toScans, mimes,
+                new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         Log.d("OcvpnAio", "scanned uri " + path + " , " + uri);
                         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -247,11 +248,11 @@ public class AioActivity extends Activity {
         startService(it);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void requestVpnPermission() {
         // VpnService.prepare returns null when this app already holds VPN permission, so no system
         // dialog is needed and RESULT_OK is passed straight to onActivityResult.
-        Intent calledIntent = android.net.VpnService.prepare(this);
+        Intent calledIntent = VpnService.prepare(this);
         if (calledIntent != null) {
             startActivityForResult(calledIntent, vpnRequestCode);
         } else {
@@ -352,7 +353,7 @@ public class AioActivity extends Activity {
     /**
      * @param showMessage if false, will not show the ready-to-connect status
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void disconnectVpn(boolean showMessage) {
         // Teardown order: broadcast the close action, stop AioService, kill the native processes,
         // cancel the keep-alive alarm, report the disconnect to the server, then reset this

@@ -70,7 +70,7 @@ public class AioPayItem implements Serializable {
 
         String currencyName;
         // Currency.getDisplayName exists only from API 19, so older devices show the code instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             currencyName = securedCurrency.getDisplayName();
         } else {
             currencyName = currencyCode;

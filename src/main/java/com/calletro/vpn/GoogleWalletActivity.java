@@ -37,7 +37,7 @@ public class GoogleWalletActivity extends Activity {
     }
 
     public void showToast(int resId) {
-        Toast.makeText(this, resId, 0).show();
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
     public void showDetails(final ConfigCallbacks inventory) {

@@ -42,7 +42,10 @@ public class IntroActivity extends Activity {
         TextView but = (TextView) findViewById(R.id.startNowButton);
         but.setText(getString(R.string.start_now).toUpperCase());
         but.setTypeface(typeface);
-        getWindow().getDecorView().setSystemUiVisibility(3846);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
     @Override
     public void onPause() {

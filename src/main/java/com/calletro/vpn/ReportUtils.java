@@ -11,7 +11,7 @@ import java.util.Locale;
 public class ReportUtils {
 
     public static File createReportFile(AioActivity activity){
-        File sdCard = null;
+        File reportFile = null;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
@@ -35,17 +35,17 @@ public class ReportUtils {
         appendField(builder, "packageName", AioApplication.getPackageName());
 
         try {
-            sdCard = new File(SharedUtils.getFilesDirPath(activity) + "/mail.txt");
-            org.apache.commons.io.FileUtils.writeStringToFile(sdCard, builder.toString());
+            reportFile = new File(SharedUtils.getFilesDirPath(activity) + "/mail.txt");
+            org.apache.commons.io.FileUtils.writeStringToFile(reportFile, builder.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if(sdCard != null){
-            RootShell.execute("chmod 755 " + sdCard.getAbsolutePath());
+        if(reportFile != null){
+            RootShell.execute("chmod 755 " + reportFile.getAbsolutePath());
         }
 
-        return sdCard;
+        return reportFile;
     }
 
     private static void appendField(StringBuilder builder, String title, Object content){

@@ -31,7 +31,7 @@ public class SendAliveSignalReceiver extends BroadcastReceiver {
         long nextWakeUpTime =
                 SystemClock.elapsedRealtime() + intent.getLongExtra("ALIVE_RATE_MS", ServerConfigManager.aliveIntervalMillis);
         
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             manager.set(AlarmManager.ELAPSED_REALTIME, nextWakeUpTime, operation);
         } else {
             manager.setExact(AlarmManager.ELAPSED_REALTIME, nextWakeUpTime, operation);

@@ -2,6 +2,7 @@ package com.calletro.vpn;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.tapjoy.TapjoyConnect;
@@ -33,7 +34,7 @@ public class TapjoyService extends Service {
 		showOffersForUser(userID);
 	    }
 	}
-	return (getApplicationInfo().targetSdkVersion < 5) ? Service.START_STICKY_COMPATIBILITY
+	return (getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.ECLAIR) ? Service.START_STICKY_COMPATIBILITY
 		: Service.START_STICKY;
     }
 }
