@@ -540,11 +540,11 @@ public class AccountActivity extends Activity {
 	 * The two entries are compared after encoding, so a mismatch stops before any request is sent.
 	 */
 	protected void changePassword(DialogInterface dialog) {
-		AlertDialog dialog2 = (AlertDialog) dialog;
-		EditText password = (EditText) dialog2.findViewById(R.id.passwordValue);
+		AlertDialog alertDialog = (AlertDialog) dialog;
+		EditText password = (EditText) alertDialog.findViewById(R.id.passwordValue);
 		final String encodedPassword = ApiRequests.encodePassword(password.getText().toString());
 
-		EditText passwordConfirm = (EditText) dialog2.findViewById(R.id.passwordConfirmValue);
+		EditText passwordConfirm = (EditText) alertDialog.findViewById(R.id.passwordConfirmValue);
 
 		String encodedConfirmPwd = ApiRequests.encodePassword(passwordConfirm.getText().toString());
 
@@ -632,8 +632,8 @@ public class AccountActivity extends Activity {
 			return;
 		}
 
-		AlertDialog dialog2 = (AlertDialog) dialog;
-		RadioGroup group = (RadioGroup) dialog2.findViewById(R.id.exchangePlanGroup);
+		AlertDialog alertDialog = (AlertDialog) dialog;
+		RadioGroup group = (RadioGroup) alertDialog.findViewById(R.id.exchangePlanGroup);
 		int checked = group.getCheckedRadioButtonId();
 		// -1 means no button is checked; the dialog closes without sending anything.
 		if (checked == -1) {
@@ -642,7 +642,7 @@ public class AccountActivity extends Activity {
 			// The checked id is a generated view id, so the button is looked up by it.
 			RadioButton rb = (RadioButton) group.findViewById(checked);
 
-			EditText codeEdit = (EditText) dialog2.findViewById(R.id.couponCodeExchange);
+			EditText codeEdit = (EditText) alertDialog.findViewById(R.id.couponCodeExchange);
 			redeemCoupon((Integer) (rb.getTag()), codeEdit.getText().toString());
 
 		}
@@ -822,9 +822,9 @@ public class AccountActivity extends Activity {
 	 * in RegisterHandler after the server accepts it.
 	 */
 	protected void submitAccount(DialogInterface dialog, boolean isRegister) {
-		AlertDialog dialog2 = (AlertDialog) dialog;
-		EditText name = (EditText) dialog2.findViewById(R.id.accountNameValue);
-		EditText password = (EditText) dialog2.findViewById(R.id.passwordValue);
+		AlertDialog alertDialog = (AlertDialog) dialog;
+		EditText name = (EditText) alertDialog.findViewById(R.id.accountNameValue);
+		EditText password = (EditText) alertDialog.findViewById(R.id.passwordValue);
 
 		final String accountName = name.getText().toString();
 		final String pwd = password.getText().toString();

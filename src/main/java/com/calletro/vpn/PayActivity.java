@@ -225,8 +225,8 @@ public class PayActivity extends Activity {
         }
 
         if (fortumoEnabled) {
-            LinearLayout pointsPayTypeWarp = (LinearLayout) findViewById(R.id.pointsPayTypeWrap);
-            pointsPayTypeWarp.addView(createPayTypeView(pointsPayTypeWarp, 6, R.drawable.pay_fortumo, R.string.mobile_billing));
+            LinearLayout pointsPayTypeWrap = (LinearLayout) findViewById(R.id.pointsPayTypeWrap);
+            pointsPayTypeWrap.addView(createPayTypeView(pointsPayTypeWrap, 6, R.drawable.pay_fortumo, R.string.mobile_billing));
             ((TextView) findViewById(R.id.pointsPayTitle)).setVisibility(View.VISIBLE);
             LinearLayout pointsWrap = (LinearLayout) findViewById(R.id.pointsPayContent);
             pointsWrap.setVisibility(View.VISIBLE);
@@ -234,14 +234,14 @@ public class PayActivity extends Activity {
     }
 
     public View createPayTypeView(LinearLayout parent, int payType, int resIdIcon, int resIdText) {
-        View payType1 = this.getLayoutInflater().inflate(R.layout.pay_type_item, parent, false);
-        payType1.setTag(payType);
-        payType1.setOnClickListener(payTypeListener);
-        ((ImageView)payType1.findViewById(R.id.payTypeIcon)).setBackgroundResource(resIdIcon);
-        ((TextView)payType1.findViewById(R.id.payTypeText)).setText(resIdText);
-        TextView go = (TextView) payType1.findViewById(R.id.payGo);
+        View payTypeView = this.getLayoutInflater().inflate(R.layout.pay_type_item, parent, false);
+        payTypeView.setTag(payType);
+        payTypeView.setOnClickListener(payTypeListener);
+        ((ImageView)payTypeView.findViewById(R.id.payTypeIcon)).setBackgroundResource(resIdIcon);
+        ((TextView)payTypeView.findViewById(R.id.payTypeText)).setText(resIdText);
+        TextView go = (TextView) payTypeView.findViewById(R.id.payGo);
         go.setTypeface(getTypeface());
-        return payType1;
+        return payTypeView;
     }
 
     public boolean canResolveIntent(Intent intent) {
